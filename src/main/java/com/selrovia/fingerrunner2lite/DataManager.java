@@ -319,7 +319,7 @@ public class DataManager {
 					delimiter2 = i;
 					break;
 				}
-			} else {
+			} else if (delimiterCount == 0) {
 				dataSource += source.charAt(i);
 			}
 		}
@@ -1160,7 +1160,7 @@ public class DataManager {
 						}
 					}
 					String reformattedString = thisString.substring(0, delimiter1 + 1)
-							+ name + thisString.substring(delimiter2, thisString.length()) + "~" + tempFi.getId();
+							+ name + thisString.substring(delimiter2, thisString.length());
 					temp.set(i, reformattedString);
 					break;
 				}
