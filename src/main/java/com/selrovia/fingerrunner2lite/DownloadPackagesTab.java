@@ -215,6 +215,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	    			LevelPackage preview = DataManager.extractPackageWithSource(requestedItems.get(0).getData(), -1);
 	  	        	LevelInterface.setMode(6);
 	    			LevelInterface.setLoadablePackage(preview);
+	    			requestedItems = cachedItems;
 	  	        	final Intent interfaceIntent = new Intent(DownloadPackagesTab.this, LevelInterface.class);
 	  	        	DownloadPackagesTab.this.startActivity(interfaceIntent);
     			}
@@ -477,6 +478,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 					tt.setText(dc.getName());
 					tt.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						cachedItems = DataManager.cloneArray(requestedItems);
 						downloadId = dc.getId();
 						mode = HANDLER_PREVIEW;
 						retrieveData();

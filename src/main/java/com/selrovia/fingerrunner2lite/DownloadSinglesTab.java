@@ -267,6 +267,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 						previewing.dismiss();
 						LevelInterface.setMode(5);
 						LevelInterface.setLoadablePackage(requestedItems.get(0).getData());
+						requestedItems = cachedItems;
 						Intent i = new Intent(DownloadSinglesTab.this,LevelInterface.class);
 			      		startActivity(i);
 					}else
@@ -584,6 +585,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
                             	tt.setText(dc.getName());
                             	tt.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
+									cachedItems = DataManager.cloneArray(requestedItems);
 									downloadId = dc.getId();
 									mode = HANDLER_PREVIEW;
 									retrieveData();
