@@ -489,7 +489,7 @@ public class LevelDesignerInterface extends Activity implements
 								level.focusedField().addLocation(new Location(objsR,objsC,new ActionObject(5,Integer.parseInt(""+setTime.getText()),-1),false,true));
 								timeExtension=1;
 								Toast.makeText(getApplicationContext(),
-									"A Time Extension object has been placed at\u00d4\u00ba\u00e0"+objsR+","+objsC+") for "+setTime.getText()+" second(s)",
+									"A Time Extension object has been placed at ("+objsR+","+objsC+") for "+setTime.getText()+" second(s)",
 									Toast.LENGTH_SHORT).show();
 								setContentView(relative);
 							}
@@ -1525,6 +1525,8 @@ public class LevelDesignerInterface extends Activity implements
 				+ (level.getFocusedField() + 1) + "/"
 				+ level.getFieldSize());
 		setTime.setText("" + level.getTime());
+		startUsed = false;
+		finishUsed = false;
 		for (int i = 0; i < level.getFieldSize(); i++) {
 			Field thisField = level.getField(i);
 			for (int j = 0; j < thisField.size(); j++) {

@@ -82,6 +82,7 @@ public class MainMenu extends Activity implements Runnable {
 		});
 		designer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				LevelDesignerInterface.setIntention(1);
 				Intent intent = new Intent(MainMenu.this,LevelDesignerInterface.class);
 				startActivity(intent);
 			}
