@@ -215,13 +215,10 @@ public class DownloadsTab
 			DataManager.executeSave();
 		}else if(mode == MODE_DELETING_ALL){
 			// Deletes whatever fileItems currently holds, which is the filtered list, so with a
-			// filter on only the visible kind is removed. Each id is removed under both 4 and 5,
-			// the codes the single delete uses for levels and packages.
+			// filter on only the visible kind is removed. Each id is removed from its own kind's
+			// list, 5 for packages and 4 for levels, as the single delete does.
 			for(int i = 0; i < fileItems.size(); i++){
-				DataManager.removeItem(fileItems.get(i).getId(), 4);
-			}
-			for(int i = 0; i < fileItems.size(); i++){
-				DataManager.removeItem(fileItems.get(i).getId(), 5);
+				DataManager.removeItem(fileItems.get(i).getId(), fileItems.get(i).isPackage() ? 5 : 4);
 			}
 			DataManager.executeSave();
 		}
