@@ -1,0 +1,41 @@
+package com.selrovia.fingerrunner2lite;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameFinishTest {
+	@Test
+	public void rewardShowsScoreHighScoreAndAddsCredits() {
+		CachedDataManager.HIGH_SCORE = 50000;
+		CachedDataManager.DOWNLOAD_CREDITS = 5;
+		CachedDataManager.savePrivate(RuntimeEnvironment.getApplication());
+		assertEquals("Final Score: 60,000 (New high score!)\nBonus Download Credits Earned: +2", finish(60000));
+		assertEquals("You made a new high score of 60,000 points!", ShadowToast.getTextOfLatestToast());
+		// The same score again no longer beats the stored high score but still earns credits.
+		assertEquals("Final Score: 60,000 \nBonus Download Credits Earned: +2", finish(60000));
+		CachedDataManager.HIGH_SCORE = 0;
+		CachedDataManager.DOWNLOAD_CREDITS = 0;
+		CachedDataManager.readPrivate(RuntimeEnvironment.getApplication());
+		assertEquals(60000, CachedDataManager.HIGH_SCORE);
+		assertEquals(9, CachedDataManager.DOWNLOAD_CREDITS);
+	}
+
+	private static String finish(int score) {
+		GameFinish.rewardDownloadCredits = true;
+		GameFinish.score = score;
+		Activity screen = Robolectric.buildActivity(GameFinish.class).setup().get();
+		String shown = ((TextView) screen.findViewById(R.id.finishSubMsg)).getText().toString();
+		screen.findViewById(R.id.finishExit).performClick();
+		return shown;
+	}
+}
