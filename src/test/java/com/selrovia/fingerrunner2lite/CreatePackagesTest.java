@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -116,11 +115,8 @@ public class CreatePackagesTest {
 	@Before
 	public void seed() {
 		new File(DataManager.DIRECTORY).mkdirs();
-		DataManager.savedProjects = new ArrayList<String>();
-		DataManager.savedLevels = new ArrayList<String>();
-		DataManager.savedPackages = new ArrayList<String>();
-		DataManager.downloadedLevels = new ArrayList<String>();
-		DataManager.downloadedPackages = new ArrayList<String>();
+		DataManager.savedProjects = null;
+		DataManager.ensureArraysAvaliable();
 		for (int i = 0; i < 5; i++)
 			DataManager.savedLevels.add(source("Lvl" + i) + "~" + i); // as the designer saves it
 		DataManager.executeSave();

@@ -33,9 +33,8 @@ public class DownloadsTabTest {
 	@Before
 	public void seed() {
 		new File(DataManager.DIRECTORY).mkdirs();
-		DataManager.savedProjects = new ArrayList<String>();
-		DataManager.savedLevels = new ArrayList<String>();
-		DataManager.savedPackages = new ArrayList<String>();
+		DataManager.savedProjects = null;
+		DataManager.ensureArraysAvaliable();
 		// As the Download Center stores them: "source~id~designer". Level and package ids are
 		// counted apart, so Gamma and Pack may both be 7.
 		DataManager.downloadedLevels = new ArrayList<String>(Arrays.asList(
