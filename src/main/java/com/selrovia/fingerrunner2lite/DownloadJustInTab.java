@@ -612,8 +612,13 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				            					//refresh
 				            					DataManager.prepareArrays();
 				            					
-			            						//see if the item id was already saved
-			                					if(DataManager.alreadyContains(pendingId, 4, true) != -1)
+				            					//store privately view items to be manipulated
+				            					privBt = bt;
+				            					privImage = im;
+				            					justDownloadedPosition = position;
+				            					
+			            						//see if the item id was already saved, as a single or as a package
+			                					if(DataManager.alreadyContains(pendingId, dc.getType() == 1 ? 4 : 5, true) != -1)
 			                					{
 			                						
 			                						overwriteMsg.show();
@@ -623,11 +628,6 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 					            					//start download process
 							        				overwrite = -1;
 					            					mode = HANDLER_DOWNLOAD;
-							        				
-							        				//store privately view items to be manipulated
-							        				privBt = bt;
-							        				privImage = im;
-							        				justDownloadedPosition = position;
 							        				
 							        				retrieveData();
 			                					}

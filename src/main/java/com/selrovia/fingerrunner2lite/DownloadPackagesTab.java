@@ -444,16 +444,16 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 											DataManager.inaccessibleMsg.show();
 										else {
 											DataManager.prepareArrays();
+											// The row's views and position are kept so the
+											// handler can mark this row once the save succeeds.
+											privBt = bt;
+											privImage = im;
+											justDownloadedPosition = position;
 											if (DataManager.alreadyContains(pendingId, 5,true) != -1) // Item with the same id found in downloads folder
 												overwriteMsg.show();
 											else {
 												overwrite = -1;
 												mode = HANDLER_DOWNLOAD;
-												// The row's views and position are kept so the
-												// handler can mark this row once the save succeeds.
-												privBt = bt;
-												privImage = im;
-												justDownloadedPosition = position;
 												retrieveData();
 											}
 											// The snapshot is taken whenever the SD card is

@@ -440,13 +440,12 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 			
 			// Case-insensitive substring scan over every start offset. If the keyword is longer
 			// than the field, the loop bound is zero or less and nothing matches. An item is added
-			// once per match, in name and designer alike, so "a" against the name "Lava" adds it
-			// twice.
+			// once, however many places match.
 			for(int n =0;n<thisItem.getName().length() - keyword.length() + 1;n++)
-				if(thisItem.getName().substring(n, keyword.length() + n).equalsIgnoreCase(keyword))
+				if(thisItem.getName().substring(n, keyword.length() + n).equalsIgnoreCase(keyword) && !foundItems.contains(thisItem))
 					foundItems.add(thisItem);
 			for(int d =0;d<thisItem.getDesigner().length() - keyword.length() + 1;d++)
-				if(thisItem.getDesigner().substring(d, keyword.length() + d).equalsIgnoreCase(keyword))
+				if(thisItem.getDesigner().substring(d, keyword.length() + d).equalsIgnoreCase(keyword) && !foundItems.contains(thisItem))
 					foundItems.add(thisItem);
 		}
 		
@@ -559,17 +558,17 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 								                    		  else
 								                    		  {
 								                    			  DataManager.prepareArrays();
+								                    			  // The handler updates these row views and this
+								                    			  // justDownloaded slot when the download completes.
+								                    			  privBt = bt;
+								                    			  privImage = im;
+								                    			  justDownloadedPosition = position;
 								                    			  if(DataManager.alreadyContains(pendingId, 4, true) != -1)
 												    		    		overwriteMsg.show();
 												    		    	  else
 												    		    	  {
 												    		    		  overwrite = -1;
 												    		    		  mode = HANDLER_DOWNLOAD;
-												    		    		  // The handler updates these row views and this
-												    		    		  // justDownloaded slot when the download completes.
-												    		    		  privBt = bt;
-												    		    		  privImage = im;
-												    		    		  justDownloadedPosition = position;
 												    		    		  retrieveData();
 												    		    	  }
 												    		    	  cachedItems = DataManager.cloneArray(requestedItems);

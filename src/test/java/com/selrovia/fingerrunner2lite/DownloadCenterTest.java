@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Singles tab of the Download Center against the stand-in server in stubs/server, which
@@ -103,17 +105,57 @@ public class DownloadCenterTest {
 	}
 
 	@Test
+	public void overwritePromptMarksTheTappedRowAndTakesOneCredit() throws Exception {
+		CachedDataManager.DOWNLOAD_CREDITS = 5;
+		DownloadSinglesTab singles = openSingles();
+		View spiral = row(singles, 0);
+		download(row(open(DownloadJustInTab.class), "Spiral"));
+
+		spiral.findViewById(R.id.rowicon).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Overwrite File", shadowOf(overwrite).getTitle() + "");
+		overwrite.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> CachedDataManager.DOWNLOAD_CREDITS == 3);
+		assertEquals("Just downloaded", ((TextView) spiral.findViewById(R.id.bottomtext)).getText() + "");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download finished"));
+		assertEquals(2, DataManager.downloadedLevels.size());
+	}
+
+	@Test
+	public void aDownloadedPackageIsOverwrittenInJustInAndPackages() throws Exception {
+		CachedDataManager.DOWNLOAD_CREDITS = 5;
+		// Both rows are shown before the package is downloaded in another Packages tab.
+		View justIn = row(open(DownloadJustInTab.class), "Teleport Trials");
+		View packages = row(open(DownloadPackagesTab.class), "Teleport Trials");
+		download(row(open(DownloadPackagesTab.class), "Teleport Trials"));
+
+		for (View row : new View[] { justIn, packages }) {
+			download(row);
+			AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Overwrite File", shadowOf(overwrite).getTitle() + "");
+			int credits = CachedDataManager.DOWNLOAD_CREDITS;
+			overwrite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> CachedDataManager.DOWNLOAD_CREDITS == credits - 1);
+			assertEquals("Just downloaded", ((TextView) row.findViewById(R.id.bottomtext)).getText() + "");
+		}
+		assertEquals(1, DataManager.downloadedPackages.size());
+	}
+
+	@Test
 	public void searchAfterPreviewSearchesTheWholeList() throws Exception {
 		DownloadSinglesTab singles = openSingles();
 		row(singles, 2).findViewById(R.id.toptext).performClick();
 		waitFor(() -> shadowOf(singles).peekNextStartedActivity() != null);
 		shadowOf(singles).clickMenuItem(4);
 		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) search.findViewById(R.id.searchKeyword)).setText("ravi");
+		// "ra" is in Spiral's name and in its designer's; each match is listed once.
+		((EditText) search.findViewById(R.id.searchKeyword)).setText("ra");
 		ListAdapter list = singles.getListAdapter();
 		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> singles.getListAdapter() != list);
-		assertEquals(3, singles.getListAdapter().getCount());
+		assertEquals(6, singles.getListAdapter().getCount());
 	}
 
 	/**
@@ -121,13 +163,34 @@ public class DownloadCenterTest {
 	 * content) and waits for its list.
 	 */
 	private static DownloadSinglesTab openSingles() throws Exception {
-		DownloadSinglesTab singles = Robolectric.buildActivity(DownloadSinglesTab.class).setup().get();
-		waitFor(() -> singles.getListAdapter() != null);
-		return singles;
+		return open(DownloadSinglesTab.class);
 	}
 
-	private static View row(DownloadSinglesTab singles, int position) {
-		return singles.getListAdapter().getView(position, null, singles.getListView());
+	private static <T extends ListActivity> T open(Class<T> tab) throws Exception {
+		T activity = Robolectric.buildActivity(tab).setup().get();
+		waitFor(() -> activity.getListAdapter() != null);
+		return activity;
+	}
+
+	private static View row(ListActivity tab, int position) {
+		return tab.getListAdapter().getView(position, null, tab.getListView());
+	}
+
+	private static View row(ListActivity tab, String name) {
+		int position = 0;
+		while (!name.equals(((DCItem) tab.getListAdapter().getItem(position)).getName()))
+			position++;
+		return row(tab, position);
+	}
+
+	/** Taps the row's download icon and Yes; waits for the download unless a prompt comes. */
+	private static void download(View row) throws Exception {
+		int credits = CachedDataManager.DOWNLOAD_CREDITS;
+		row.findViewById(R.id.rowicon).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!"Overwrite File".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ""))
+			waitFor(() -> CachedDataManager.DOWNLOAD_CREDITS == credits - 1);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
