@@ -159,8 +159,8 @@ public class LevelDesignerInterface extends Activity implements
 	public static int intention = 1;
 	public static LevelDataPackage loadingPackage;
 	/**
-	 * -1 means the project has no stored entry yet; otherwise it is the id of the entry that saves
-	 * replace.
+	 * -1 means the project has no stored Modifiable entry yet; otherwise it is the id of the entry
+	 * that Modifiable saves replace.
 	 */
 	public static int overwriteId = -1;
 	private int toolSelected;
@@ -558,7 +558,8 @@ public class LevelDesignerInterface extends Activity implements
 		overwriteMsg.setPositiveButton("Yes",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						saveExecutableLevel();
+						saveMode = SAVE_EXECUTABLE;
+						save();
 					}
 				});
 		overwriteMsg.setNegativeButton("No", null);
@@ -603,7 +604,8 @@ public class LevelDesignerInterface extends Activity implements
 						// Saving despite a clashing name always adds a new entry instead of
 						// replacing the other one.
 						overwriteId = -1;
-						saveModifiableLevel();
+						saveMode = SAVE_MODIFIABLE;
+						save();
 					}
 				});
 		duplicateNameMsg.setNegativeButton("Close", null);
@@ -694,7 +696,7 @@ public class LevelDesignerInterface extends Activity implements
 		saveCancel = (Button) saveProjectMsg.findViewById(R.id.saveCancel);
 		saveCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				exitAfterSave = true;
+				exitAfterSave = false;
 				saveProjectMsg.dismiss();
 			}
 		});
@@ -1385,14 +1387,13 @@ public class LevelDesignerInterface extends Activity implements
 			saveExecutable.setEnabled(true);
 			saveExecutable.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Looks up an executable level stored under overwriteId. If one exists, the
+					// Looks up an executable level with the project's name. If one exists, the
 					// user must confirm overwriting it.
-					if (DataManager.alreadyContains(overwriteId,
-							2, false) != -1) {
+					if (DataManager.alreadyContains(level.getLevelName(),
+							2) != -1) {
 						overwriteMsg.show();
 					} else {
 						// With no existing entry, the level is appended under a fresh id.
-						overwriteId = -1;
 						saveMode = SAVE_EXECUTABLE;
 						save();
 					}
@@ -1469,10 +1470,11 @@ public class LevelDesignerInterface extends Activity implements
 		if(overwriteId==-1){
 			// Entries are stored as compiled source, then "~", then an id; type 1 is modifiable. A
 			// new project gets the next free id. A loaded one replaces its list entry, found by
-			// overwriteId, and keeps the id.
+			// overwriteId, and keeps the id. Once saved, the project is the saved one.
+			overwriteId = DataManager.getNextAvailableId(1);
 			DataManager.savedProjects.add(DataManager
 					.compileToSource(level)
-					+ "~"+DataManager.getNextAvailableId(1));
+					+ "~"+overwriteId);
 		}else{
 			DataManager.savedProjects.set(
 					DataManager.alreadyContains(
@@ -1489,19 +1491,17 @@ public class LevelDesignerInterface extends Activity implements
 	private void saveExecutableLevel() {
 		saveProjectMsg.dismiss();
 		DataManager.prepareArrays();
-		if(overwriteId==-1){
+		// The level of the same name, which the user agreed to overwrite, keeps its id.
+		int existing = DataManager.alreadyContains(level.getLevelName(), 2);
+		if(existing==-1){
 			// Same layout as saveModifiableLevel, but in savedLevels with type 2.
 			DataManager.savedLevels.add(DataManager
 					.compileToSource(level)
 					+ "~"+DataManager.getNextAvailableId(2));
 		}else{
-			DataManager.savedLevels.set(
-					DataManager.alreadyContains(
-							overwriteId,
-							2,
-							false),
-							DataManager.compileToSource(level)
-							+"~"+overwriteId);
+			DataManager.savedLevels.set(existing,
+					DataManager.compileToSource(level)
+					+"~"+DataManager.findIdFromString(DataManager.savedLevels.get(existing)));
 		}
 		saveOk = DataManager.executeSave();
 	}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +146,7 @@ public class LevelDesignerTest {
 	}
 
 	static void save(Activity designer, int button, String toast) throws Exception {
+		ShadowToast.reset();
 		menu(designer, 2);
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
@@ -212,6 +214,48 @@ public class LevelDesignerTest {
 		assertEquals("Maze - Field 1/2", info(designer));
 		menu(designer, 6);
 		assertEquals("No errors were found in this project.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void savesReplaceOnlyTheProjectsOwnEntries() throws Exception {
+		LevelDesignerInterface designer = openDesigner();
+		newProject("Crossing");
+		startAndFinish(designer);
+		save(designer, R.id.saveProject, "Modifiable Level successfully saved as Crossing.");
+		// Saved once, the project is the saved one: no Duplicate Name Warning, no second entry.
+		save(designer, R.id.saveProject, "Modifiable Level successfully saved as Crossing.");
+		menu(designer, 1);
+		create("Spiral Trail");
+		startAndFinish(designer);
+		save(designer, R.id.saveLevel, "Executable Level successfully saved as Spiral Trail.");
+
+		// The Modifiable Crossing and the Executable Spiral Trail share id 0, but no Executable
+		// level is named Crossing, so nothing is to be overwritten.
+		menu(designer, 3);
+		openFromFolder(designer);
+		save(designer, R.id.saveLevel, "Executable Level successfully saved as Crossing.");
+		menu(designer, 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.saveLevel).performClick();
+		assertEquals("Overwrite Project", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowToast.reset();
+		button(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> "Executable Level successfully saved as Crossing.".equals(ShadowToast.getTextOfLatestToast()));
+
+		DataManager.savedProjects = null;
+		assertTrue(DataManager.loadData());
+		assertEquals(1, DataManager.savedProjects.size());
+		assertEquals("[Spiral Trail~0, Crossing~1]", DataManager.savedLevels.stream()
+				.map(s -> DataManager.extractFileItem(s).getName() + "~" + DataManager.findIdFromString(s))
+				.collect(Collectors.toList()).toString());
+	}
+
+	/** Draws a three-cell path in column 0 with a Start at its top and a Finish at its bottom. */
+	static void startAndFinish(Activity designer) {
+		View field = fieldView(designer);
+		drag(field, 0, 2);
+		popup(designer, 1, "Object Tool");
+		object(field, 0, "Start Location");
+		object(field, 2, "Finish Location");
 	}
 
 	@Test
