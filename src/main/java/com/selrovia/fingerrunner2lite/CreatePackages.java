@@ -132,14 +132,13 @@ public class CreatePackages extends ListActivity implements Runnable{
 		AdView adView = (AdView) this.findViewById(R.id.emadview);
 		adView.loadAds();
 		CachedDataManager.readPrivate(appContext);
-		// Loading happens on a worker thread. The adapter below is built over the still-empty data
-		// list and is replaced by r once run() finishes.
-		mode = MODE_GATHER;
-		execute();
-		
 		selectedItems = new ArrayList<FileItem>();
 		adapter = new MLItemAdapter(appContext,R.layout.selectable_row,data);
 		setListAdapter(adapter);
+		// Loading happens on a worker thread, started once the adapter above is built over the
+		// still-empty data list. r replaces the adapter once run() finishes.
+		mode = MODE_GATHER;
+		execute();
 	}
 	private void loadList(){
 		DataManager.prepareArrays();

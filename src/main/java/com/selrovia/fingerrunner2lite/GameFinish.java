@@ -93,6 +93,7 @@ public class GameFinish extends Activity
 		{
 			public void onClick(View v) 
 			{
+				LevelDesignerInterface.setIntention(1);
 				Intent intent = new Intent(GameFinish.this, LevelDesignerInterface.class);
 				startActivity(intent);
 				endActivity();

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -234,6 +235,10 @@ public class LevelDesignerInterface extends Activity implements
 
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		// The field view gets the display less the action bar above it.
+		TypedValue actionBar = new TypedValue();
+		getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBar, true);
+		dm.heightPixels -= TypedValue.complexToDimensionPixelSize(actionBar.data, dm);
 
 		field = new FieldView(this);
 		g = new GraphicsManager(dm.widthPixels, dm.heightPixels);
@@ -696,7 +701,7 @@ public class LevelDesignerInterface extends Activity implements
 		saveCancel = (Button) saveProjectMsg.findViewById(R.id.saveCancel);
 		saveCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				exitAfterSave = false;
+				exitAfterSave = true;
 				saveProjectMsg.dismiss();
 			}
 		});
@@ -1416,6 +1421,8 @@ public class LevelDesignerInterface extends Activity implements
 		});
 		saveCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Cancel drops a pending Save Changes step as well.
+				exitAfterSave = false;
 				saveProjectMsg.dismiss();
 			}
 		});

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -97,6 +98,10 @@ public class LevelInterface extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		// The field view gets the display less the action bar above it.
+		TypedValue actionBar = new TypedValue();
+		getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBar, true);
+		dm.heightPixels -= TypedValue.complexToDimensionPixelSize(actionBar.data, dm);
 		field = new FieldView(this);
 		vibrate = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		relative = new RelativeLayout(this);

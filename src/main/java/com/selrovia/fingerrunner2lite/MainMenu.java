@@ -114,7 +114,7 @@ public class MainMenu extends Activity implements Runnable {
 		playMsg = new Dialog(this);
 		playMsg.setContentView(R.layout.main_menu_play);
 		playMsg.setTitle("Play Finger Runner 2 Lite");
-		startMsg.setCancelable(false);
+		playMsg.setCancelable(false);
 		playGame = (Button) playMsg.findViewById(R.id.mainplayPlay);
 		downloads = (Button) playMsg.findViewById(R.id.mainplayDownload);
 		open = (Button) playMsg.findViewById(R.id.mainplayExecutables);

@@ -1,6 +1,8 @@
 package com.selrovia.fingerrunner2lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -28,6 +30,18 @@ public class GameFinishTest {
 		CachedDataManager.readPrivate(RuntimeEnvironment.getApplication());
 		assertEquals(60000, CachedDataManager.HIGH_SCORE);
 		assertEquals(9, CachedDataManager.DOWNLOAD_CREDITS);
+	}
+
+	@Test
+	public void levelDesignerButtonStartsAFreshProjectAfterAnOpenedOne() {
+		// As Open Project in the designer leaves them earlier in the run.
+		LevelDesignerInterface.setIntention(LevelDesignerInterface.INTENT_LOAD);
+		LevelDesignerInterface.setLoadingPackage(DataManager.extractLevelPackage(
+				RuntimeEnvironment.getApplication().getString(R.string.Level_1), 1));
+		Activity screen = Robolectric.buildActivity(GameFinish.class).setup().get();
+		screen.findViewById(R.id.finishLevelDesigner).performClick();
+		Robolectric.buildActivity(LevelDesignerInterface.class, shadowOf(screen).getNextStartedActivity()).setup();
+		assertTrue(LevelDesignerInterface.designerStartMsg.isShowing());
 	}
 
 	private static String finish(int score) {

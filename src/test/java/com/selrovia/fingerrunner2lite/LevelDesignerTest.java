@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,7 +222,12 @@ public class LevelDesignerTest {
 		LevelDesignerInterface designer = openDesigner();
 		newProject("Crossing");
 		startAndFinish(designer);
+		// Cancel on the save dialog that Back's Save Changes opened keeps the next save in place.
+		designer.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		button(AlertDialog.BUTTON_POSITIVE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.saveCancel).performClick();
 		save(designer, R.id.saveProject, "Modifiable Level successfully saved as Crossing.");
+		assertFalse(designer.isFinishing());
 		// Saved once, the project is the saved one: no Duplicate Name Warning, no second entry.
 		save(designer, R.id.saveProject, "Modifiable Level successfully saved as Crossing.");
 		menu(designer, 1);

@@ -1,6 +1,7 @@
 package com.selrovia.fingerrunner2lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,8 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,27 @@ public class LevelsTest {
 		click(DialogInterface.BUTTON_POSITIVE); // Next Level
 		assertEquals("Level 2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("Finger Runner 2 Lite - Level 2", game.getTitle().toString());
+	}
+
+	@Test
+	public void theWholeFieldShowsInItsViewInTheGameAndTheDesigner() throws Exception {
+		CachedDataManager.SAVED_LEVEL = 0;
+		LevelInterface.setMode(LevelInterface.MODE_GAME);
+		LevelInterface game = Robolectric.buildActivity(LevelInterface.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		GraphicsManager g = new GraphicsManager(LevelInterface.dm.widthPixels, LevelInterface.dm.heightPixels);
+		assertTrue(LevelInterface.offsetY + g.getFieldBoxHeight() <= ((View) game.field).getHeight());
+
+		LevelDesignerInterface designer = LevelDesignerTest.openDesigner();
+		LevelDesignerTest.newProject("Edge");
+		View field = LevelDesignerTest.fieldView(designer);
+		g = new GraphicsManager(LevelDesignerInterface.dm.widthPixels, LevelDesignerInterface.dm.heightPixels);
+		assertTrue(LevelDesignerInterface.offsetY + g.getFieldBoxHeight() <= field.getHeight());
+		// A path drawn into the bottom row takes a Start there.
+		LevelDesignerTest.drag(field, 7, 8);
+		LevelDesignerTest.popup(designer, 1, "Object Tool");
+		LevelDesignerTest.tap(field, 8);
+		assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Start Location"));
 	}
 
 	private static void click(int button) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -41,5 +43,21 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(start.isEnabled());
 		assertEquals(CachedDataManager.EULA_AGREED, CachedDataManager.EULA_STATUS);
+	}
+
+	@Test
+	public void backLeavesThePlayMenuShowingAsItDoesTheStartMenu() throws Exception {
+		CachedDataManager.EULA_STATUS = CachedDataManager.EULA_AGREED;
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		Button startButton = (Button) menu.findViewById(R.id.mainStart);
+		LevelDesignerTest.waitFor(startButton::isEnabled);
+		startButton.performClick();
+		Dialog start = ShadowDialog.getLatestDialog();
+		start.onBackPressed();
+		assertTrue(start.isShowing());
+		start.findViewById(R.id.mainPlay).performClick();
+		Dialog play = ShadowDialog.getLatestDialog();
+		play.onBackPressed();
+		assertTrue(play.isShowing());
 	}
 }
