@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameSaveTest {
-	// Level 1 from Start to Finish as row, column; the Robolectric screen of 320x470 px has 45x44 px cells.
+	// Level 1 from Start to Finish as row, column.
 	private static final int[][] LEVEL_1 = { { 8, 2 }, { 7, 2 }, { 6, 2 }, { 5, 2 }, { 5, 3 }, { 5, 4 }, { 6, 4 }, { 7, 4 } };
 	private LevelInterface game;
 
@@ -97,8 +97,10 @@ public class GameSaveTest {
 	}
 
 	private void touch(int action, int row, int column) {
+		GraphicsManager g = new GraphicsManager(LevelInterface.dm.widthPixels, LevelInterface.dm.heightPixels);
+		int w = g.getFieldBoxWidth() / Level.GRID_COLUMNS, h = g.getFieldBoxHeight() / Level.GRID_ROWS;
 		((View) game.field).dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-				LevelInterface.offsetX + 45 * column + 22, LevelInterface.offsetY + 44 * row + 22, 0));
+				LevelInterface.offsetX + w * column + w / 2, LevelInterface.offsetY + h * row + h / 2, 0));
 		idle();
 	}
 

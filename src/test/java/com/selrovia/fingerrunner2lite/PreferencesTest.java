@@ -65,7 +65,9 @@ public class PreferencesTest {
 		LevelInterface.setMode(LevelInterface.MODE_GAME);
 		LevelInterface game = Robolectric.buildActivity(LevelInterface.class).setup().get();
 		// Level 1 starts at row 8, column 2; two lifted fingers earn a tip on the next Start.
-		int x = LevelInterface.offsetX + 45 * 2 + 22, y = LevelInterface.offsetY + 44 * 8 + 22;
+		GraphicsManager g = new GraphicsManager(LevelInterface.dm.widthPixels, LevelInterface.dm.heightPixels);
+		int w = g.getFieldBoxWidth() / Level.GRID_COLUMNS, h = g.getFieldBoxHeight() / Level.GRID_ROWS;
+		int x = LevelInterface.offsetX + w * 2 + w / 2, y = LevelInterface.offsetY + h * 8 + h / 2;
 		for (int i = 0; i < 3; i++) {
 			clickButton(DialogInterface.BUTTON_POSITIVE);
 			touch(game.field, MotionEvent.ACTION_DOWN, x, y);
