@@ -97,10 +97,7 @@ public class GameSaveTest {
 	}
 
 	private void touch(int action, int row, int column) {
-		GraphicsManager g = new GraphicsManager(LevelInterface.dm.widthPixels, LevelInterface.dm.heightPixels);
-		int w = g.getFieldBoxWidth() / Level.GRID_COLUMNS, h = g.getFieldBoxHeight() / Level.GRID_ROWS;
-		((View) game.field).dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-				LevelInterface.offsetX + w * column + w / 2, LevelInterface.offsetY + h * row + h / 2, 0));
+		CreatePackagesTest.touch((View) game.field, action, row, column);
 		idle();
 	}
 
