@@ -36,7 +36,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 	private static final int MODE_GATHER = 1, MODE_CREATE = 2;
 	private ArrayList<FileItem> data, selectedItems;
 	private EditText namePackage;
-	private static MLItemAdapter adapter;
+	private MLItemAdapter adapter;
 	private static Context appContext;
 	private AlertDialog.Builder caMsg, startMsg, createMsg, namePackageBuilder, limitedPackageMsg;
 	private AlertDialog namePackageMsg;
@@ -387,7 +387,8 @@ public class CreatePackages extends ListActivity implements Runnable{
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){ // runs once the worker thread is done
-			if (mode == MODE_GATHER){
+			// BACK during gathering has finished the activity, which can show no more dialogs.
+			if (mode == MODE_GATHER && !isFinishing()){
 				CreatePackages.this.gathering.dismiss();
 				// The size-limit tip appears after every gather. The start message appears only
 				// while the preference equals 2, and "Stop" sets it to 1.

@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -102,6 +103,9 @@ public class DataManager {
 
 			fw.close();
 			pw.close();
+			// PrintWriter keeps write errors to itself, so a file left unwritten is reported here.
+			if (pw.checkError())
+				return false;
 		} catch (IOException e) {
 			return false;
 		}
@@ -110,7 +114,8 @@ public class DataManager {
 
 	/**
 	 * Replaces all five lists with what the file holds. If the file is missing it returns false
-	 * and leaves the existing lists as they were. The signature is stored but never checked.
+	 * and leaves the existing lists as they were; if it ends early it returns false with what was
+	 * read before the end. The signature is stored but never checked.
 	 */
 	public static boolean loadData() {
 		try {
@@ -156,8 +161,10 @@ public class DataManager {
 					thisLine = in.nextLine();
 				}
 			}
+			in.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | NoSuchElementException e) {
+			// A file cut short, as by an interrupted save, fails like a missing one.
 			return false;
 		}
 		return true;
@@ -258,7 +265,7 @@ public class DataManager {
 				break;
 			}
 		}
-		for (int i = nameLocation2 + 8; i < source.length(); i++) {
+		for (int i = nameLocation + 8; i < source.length(); i++) {
 			if (source.charAt(i) == '^') {
 				nameLocation2 = i;
 				break;

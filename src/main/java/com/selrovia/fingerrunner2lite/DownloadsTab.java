@@ -50,7 +50,7 @@ public class DownloadsTab
 	private int viewMode;
 	
 	private ArrayList<FileItem> fileItems;
-	private static MLItemAdapter adapter;
+	private MLItemAdapter adapter;
 	
 	private AlertDialog.Builder deleteMsg;
 	private AlertDialog.Builder confirmDeleteMsg;

@@ -52,7 +52,7 @@ public class ExecutablesTab extends ListActivity implements Runnable {
 	private ArrayList<FileItem> data;
 	
 	/** Adapter for rendering list data. */
-	private static MLItemAdapter adapter;
+	private MLItemAdapter adapter;
 	
 	/** Gathering Executables message. */
 	public static ProgressDialog gathering;

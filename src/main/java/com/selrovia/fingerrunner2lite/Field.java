@@ -295,13 +295,11 @@ public class Field
 	
 	/****************************************************
 	 * Method: checkCheckpoint()
-	 * checks every checkpoint on the field
+	 * checks the checkpoint at the given row and column
 	 *****************************************************/
 	public void checkCheckpoint(int row, int column)
 	{
-		for(int r=0; r < 9; r ++)
-			for(int c=0; c < 6; c ++)
-				if(getLocation(r, c).isCheckpoint()) getLocation(r,c).check();
+		if(getLocation(row, column).isCheckpoint()) getLocation(row, column).check();
 	}
 	
 	/****************************************************
@@ -446,7 +444,7 @@ public class Field
 	 *****************************************************/
 	public boolean isValidLocation(int r, int c)
 	{
-		if(r <= 9 && c <= 6 && r >= 0 && c >= 0) return true;
+		if(r < 9 && c < 6 && r >= 0 && c >= 0) return true;
 		else return false;
 	}
 	

@@ -408,8 +408,8 @@ public class LevelDesignerInterface extends Activity implements
 				// restore originalTime. In extension mode only timeExtension changes. The buttons
 				// are disabled at the bounds 1 and 999.
 				if(settingTime){
-					if(Integer.parseInt(""+setTime.getText())>1){
-						level.setTime((Integer.parseInt(""+setTime.getText()))-1);
+					if(enteredTime()>1){
+						level.setTime((enteredTime())-1);
 						setTime.setText(""+level.getTime());
 					}
 					if (level.getTime() <= 1) {
@@ -436,8 +436,8 @@ public class LevelDesignerInterface extends Activity implements
 		timeAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if(settingTime){
-					if(Integer.parseInt(""+setTime.getText())<999){
-						level.setTime((Integer.parseInt(""+setTime.getText()))+1);
+					if(enteredTime()<999){
+						level.setTime((enteredTime())+1);
 						setTime.setText(""+level.getTime());
 					}
 					if (level.getTime() >= 1) {
@@ -475,23 +475,23 @@ public class LevelDesignerInterface extends Activity implements
 						if(settingTime){
 							// Accepted range is 1-999 in both modes. An out-of-range time limit
 							// reverts the text to the level's current time.
-							if(Integer.parseInt(""+setTime.getText())<1||Integer.parseInt(""+setTime.getText())>999){
+							if(enteredTime()<1||enteredTime()>999){
 								Toast.makeText(getApplicationContext(),
 										"Invalid time limit, must be 1-999 seconds, please try again.",
 										Toast.LENGTH_SHORT).show();
 								setTime.setText(""+level.getTime());
 							}else{
-								level.setTime(Integer.parseInt(""+setTime.getText()));
+								level.setTime(enteredTime());
 							}
 						}else{
-							if(Integer.parseInt(""+setTime.getText())<1||Integer.parseInt(""+setTime.getText())>999){
+							if(enteredTime()<1||enteredTime()>999){
 								Toast.makeText(getApplicationContext(),
 										"Invalid time extension amount, must be 1-999 seconds, please try again.",
 										Toast.LENGTH_SHORT).show();	
 							}else{
 								// The extension is stored as action 5, with its seconds as
 								// parameter 1, at the cell chosen with the Object tool.
-								level.focusedField().addLocation(new Location(objsR,objsC,new ActionObject(5,Integer.parseInt(""+setTime.getText()),-1),false,true));
+								level.focusedField().addLocation(new Location(objsR,objsC,new ActionObject(5,enteredTime(),-1),false,true));
 								timeExtension=1;
 								Toast.makeText(getApplicationContext(),
 									"A Time Extension object has been placed at ("+objsR+","+objsC+") for "+setTime.getText()+" second(s)",
@@ -504,10 +504,12 @@ public class LevelDesignerInterface extends Activity implements
 		setTimeBuilder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Undoes the live changes made by the +/- buttons.
+						// Undoes the live changes made by the +/- buttons. Only the time limit's
+						// buttons change the level.
 						setTime.setText("" + originalTime);
 						timeExtension=1;
-						level.setTime(originalTime);
+						if(settingTime)
+							level.setTime(originalTime);
 					}
 				});
 		setTimeMsg = setTimeBuilder.create();
@@ -683,6 +685,24 @@ public class LevelDesignerInterface extends Activity implements
 				finish();
 			}
 		});
+		// Built before a project is opened, because openFromLoadable shows it for more than three
+		// fields.
+		limitedFieldMsg = new Builder(this);
+		limitedFieldMsg.setIcon(R.drawable.tip);
+		limitedFieldMsg.setTitle("Limited Fields");
+		limitedFieldMsg.setCancelable(false);
+		limitedFieldMsg.setMessage("You are currently using Finger Runner 2 Lite. "
+				+"The Level Designer has been limited to support only up to 3 Fields. To remove this limit, "+
+				"please upgrade to the full version of Finger Runner 2.");
+		limitedFieldMsg.setPositiveButton("OK",null);
+		limitedFieldMsg.setNegativeButton("Upgrade Now",new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				Intent marketIntent = new Intent(
+						"android.intent.action.VIEW",
+						Uri.parse("market://details?id=com.selrovia.fingerrunner2"));
+				startActivity(marketIntent);
+			}
+		});
 		// intention is a static set by the launcher through setIntention. INTENT_DESIGN shows the
 		// start menu; INTENT_LOAD opens loadingPackage directly.
 		if (intention == INTENT_DESIGN) {
@@ -794,22 +814,6 @@ public class LevelDesignerInterface extends Activity implements
 
 		helpTextMsg.setPositiveButton("Close", null);
 		
-		limitedFieldMsg = new Builder(this);
-		limitedFieldMsg.setIcon(R.drawable.tip);
-		limitedFieldMsg.setTitle("Limited Fields");
-		limitedFieldMsg.setCancelable(false);
-		limitedFieldMsg.setMessage("You are currently using Finger Runner 2 Lite. "
-				+"The Level Designer has been limited to support only up to 3 Fields. To remove this limit, "+
-				"please upgrade to the full version of Finger Runner 2.");
-		limitedFieldMsg.setPositiveButton("OK",null);
-		limitedFieldMsg.setNegativeButton("Upgrade Now",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				Intent marketIntent = new Intent(
-						"android.intent.action.VIEW",
-						Uri.parse("market://details?id=com.selrovia.fingerrunner2"));
-				startActivity(marketIntent);
-			}
-		});
 		DataManager.inaccessibleMsg = new AlertDialog.Builder(this);
 		DataManager.createInaccessibleMessage(getApplicationContext());
 		DataManager.manualInaccessibleMessageText("The SD Card is inaccessible, "
@@ -1327,6 +1331,18 @@ public class LevelDesignerInterface extends Activity implements
 						});
 	}
 
+	/**
+	 * The number in the time box, or 0 when it holds none, as when it was cleared. OK then
+	 * refuses it as out of range.
+	 */
+	private int enteredTime() {
+		try {
+			return Integer.parseInt("" + setTime.getText());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private void refreshDeleteFieldMsg() {
 		deleteFieldMsg
 				.setTitle("Delete Field " + (level.getFocusedField() + 1));
@@ -1360,8 +1376,9 @@ public class LevelDesignerInterface extends Activity implements
 						// focused still names it.
 						level.fixTeleportationLinks(focused);
 						level.removeField(focused);
-						// Focus moves to the field before the deleted one.
-						level.setFocusedField(focused - 1);
+						// Focus moves to the field before the deleted one, or to the new Field 1
+						// when Field 1 was deleted.
+						level.setFocusedField(focused == 0 ? 0 : focused - 1);
 						refreshFieldsMsg();
 						Toast
 								.makeText(

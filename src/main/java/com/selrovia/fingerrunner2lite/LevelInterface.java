@@ -320,6 +320,14 @@ public class LevelInterface extends Activity {
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A run left behind must not time out on a closed screen.
+		if (timer != null)
+			timer.cancel();
+	}
+
 	public static void setGraphicOffset(GraphicsManager gm) {
 		offsetX = gm.calculateFBCenteringCord()[0];
 		offsetY = gm.calculateFBCenteringCord()[1];
@@ -331,6 +339,9 @@ public class LevelInterface extends Activity {
 
 	private void setTimer(final int t) {
 		timeLeft = t;
+		// A running timer would otherwise still end the run that replaces it.
+		if (timer != null)
+			timer.cancel();
 		// The tick of 10 ms matches the hundredths shown by formatTime.
 		timer = new CountDownTimer(t, 10) {
 
@@ -578,7 +589,7 @@ public class LevelInterface extends Activity {
 			// Elapsed time is the limit plus all extensions minus what remains. For example, a 30
 			// s limit with one 5 s extension and 12340 ms left gives 35000 - 12340 = 22660, shown
 			// as "22.66".
-			if ((((level.getTime() * 1000) + totalExtended) - timeLeft) != 1)
+			if ((((level.getTime() * 1000) + totalExtended) - timeLeft) != 1000)
 				finishMsg
 						.setMessage("You completed "
 								+ level.getLevelName()

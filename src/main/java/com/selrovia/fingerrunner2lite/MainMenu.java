@@ -196,7 +196,7 @@ public class MainMenu extends Activity implements Runnable {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						String[] emailAddress = { "contact@studio.example" };
 						// EXTRA_EMAIL takes a String array, even for a single address.
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);

@@ -51,7 +51,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 	private ArrayList<FileItem> data;
 	
 	/** Adapter for rendering list data. */
-	private static MLItemAdapter adapter;
+	private MLItemAdapter adapter;
 	
 	/** Gathering Modifiable Levels message. */
 	public static ProgressDialog gathering;
@@ -215,9 +215,13 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 			// Delete All removes every item in the list currently shown, then saves once.
 			for(int i=0; i<data.size(); i++)
 				DataManager.removeItem(data.get(i).getId(), 1);
-			if(!DataManager.executeSave()) Toast.makeText(getApplicationContext(),
-	    			"Operation cancelled, your changes may not have been properly saved.",
-	    			Toast.LENGTH_SHORT).show();
+			if(!DataManager.executeSave()) runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(),
+	    				"Operation cancelled, your changes may not have been properly saved.",
+	    				Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		
 		// The list must be reloaded before r is posted, because r builds the adapter from whatever

@@ -214,9 +214,10 @@ public class Preferences extends PreferenceActivity
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String s = (String)newValue;
-                    // Returning false rejects the edit, so CACHED_EMAIL keeps its old value.
+                    // An empty value clears the address. Returning false rejects the edit, so
+                    // CACHED_EMAIL keeps its old value.
                     // setText puts the old address back in the field.
-                    if(!isEmail(s))
+                    if(s.length() != 0 && !isEmail(s))
                     {
                         DUCEmail.setText(CachedDataManager.CACHED_EMAIL);
                         Toast.makeText(getApplicationContext(), "The Email address you entered is not valid, please try again.", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.selrovia.fingerrunner2lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,19 @@ public class CreatePackagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		done = play(game, "Lvl3");
 		assertEquals("Finish", done.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void backWhileGatheringClosesTheCreatorWithNoMoreDialogs() throws Exception {
+		final CreatePackages creator = listed(Robolectric.buildActivity(CreatePackages.class).setup().get(), 5);
+		// Gathers again, and BACK cancels the progress dialog before the worker reports back.
+		creator.execute();
+		Dialog gathering = ShadowDialog.getLatestDialog();
+		shadowOf(gathering).getOnCancelListener().onCancel(gathering);
+		assertTrue(creator.isFinishing());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(gathering, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

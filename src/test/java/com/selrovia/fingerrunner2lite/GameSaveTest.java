@@ -1,6 +1,7 @@
 package com.selrovia.fingerrunner2lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +80,25 @@ public class GameSaveTest {
 		touch(MotionEvent.ACTION_DOWN, 8, 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertLost("Timer expired, you must complete each level within the time limit.", 4);
+	}
+
+	@Test
+	public void restartingOrLeavingARunStopsItsTimer() {
+		CachedDataManager.SAVED_LEVEL = 0;
+		LevelInterface.setMode(LevelInterface.MODE_GAME);
+		ActivityController<LevelInterface> controller = Robolectric.buildActivity(LevelInterface.class).setup();
+		game = controller.get();
+		click(DialogInterface.BUTTON_POSITIVE);
+		touch(MotionEvent.ACTION_DOWN, 8, 2);
+		assertTrue(shadowOf(game).clickMenuItem(2)); // Restart
+		AlertDialog restarted = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertSame(restarted, ShadowAlertDialog.getLatestAlertDialog());
+		click(DialogInterface.BUTTON_POSITIVE);
+		touch(MotionEvent.ACTION_DOWN, 8, 2);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertSame(restarted, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Checks the restart message, then presses its Start. */

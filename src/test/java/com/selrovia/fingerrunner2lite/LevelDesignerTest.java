@@ -255,6 +255,40 @@ public class LevelDesignerTest {
 				.collect(Collectors.toList()).toString());
 	}
 
+	@Test
+	public void timeBoxAndFieldDeletionLeaveAWorkingProject() throws Exception {
+		LevelDesignerInterface designer = openDesigner();
+		newProject("Dial");
+		// A cleared time box is refused by -, + and OK alike.
+		popup(designer, 2, "Set Time Limit");
+		AlertDialog setTime = ShadowAlertDialog.getLatestAlertDialog();
+		EditText time = (EditText) setTime.findViewById(R.id.time);
+		time.setText("");
+		setTime.findViewById(R.id.timeMinus).performClick();
+		time.setText("");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Invalid time limit, must be 1-999 seconds, please try again.", ShadowToast.getTextOfLatestToast());
+		popup(designer, 2, "Set Time Limit");
+		time.setText("20");
+		button(AlertDialog.BUTTON_POSITIVE);
+		// Cancelling a Time Extension leaves the level's time limit as it was.
+		View field = fieldView(designer);
+		drag(field, 0, 2);
+		popup(designer, 1, "Object Tool");
+		object(field, 1, "Time Extension Object");
+		button(AlertDialog.BUTTON_NEGATIVE);
+		popup(designer, 2, "Set Time Limit");
+		assertEquals("20", time.getText().toString());
+		button(AlertDialog.BUTTON_NEGATIVE);
+		// Deleting Field 1 of two leaves the other one in focus.
+		popup(designer, 2, "New Field");
+		popup(designer, 2, "Go to Field...");
+		choose("Field 1");
+		popup(designer, 2, "Delete This Field");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Dial - Field 1/1", info(designer));
+	}
+
 	/** Draws a three-cell path in column 0 with a Start at its top and a Finish at its bottom. */
 	static void startAndFinish(Activity designer) {
 		View field = fieldView(designer);

@@ -12,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.Button;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,10 @@ public class MainMenuTest {
 				.queryIntentActivities(launcher, 0).get(0);
 		assertEquals(MainMenu.class.getName(), entry.activityInfo.name);
 		CachedDataManager.EULA_STATUS = CachedDataManager.EULA_DISAGREED;
+		// A data file cut short after its first line, as by an interrupted save.
+		new File(DataManager.DIRECTORY).mkdirs();
+		Files.write(new File(DataManager.DIRECTORY, "fr2litedata.aero").toPath(),
+				(DataManager.encode("Finger Runner 2 Lite") + "\n").getBytes());
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class, launcher).setup().get();
 		Button start = (Button) menu.findViewById(R.id.mainStart);
 		assertFalse(start.isEnabled());
@@ -43,6 +50,7 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(start.isEnabled());
 		assertEquals(CachedDataManager.EULA_AGREED, CachedDataManager.EULA_STATUS);
+		assertTrue(DataManager.loadData());
 	}
 
 	@Test

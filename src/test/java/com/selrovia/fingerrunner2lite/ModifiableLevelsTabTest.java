@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifiableLevelsTabTest {
@@ -38,6 +39,7 @@ public class ModifiableLevelsTabTest {
 			DataManager.savedProjects.add("LVLNAME^" + name + "^TIME^5^FIELD^LOCBUILD*0.0,0.1,*AOBUILD*S0.0,F0.1,"
 					+ "*LOCKEDLOCS**^~" + DataManager.getNextAvailableId(1));
 		new File(DataManager.DIRECTORY).mkdirs();
+		new File(DataManager.DIRECTORY, "fr2litedata.aero").delete();
 		assertTrue(DataManager.executeSave());
 		ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_BROWSE);
 		tab = Robolectric.buildActivity(ModifiableLevelsTab.class).setup().get();
@@ -92,6 +94,22 @@ public class ModifiableLevelsTabTest {
 	}
 
 	@Test
+	public void aProjectOfMoreThanThreeFieldsOpensToTheLimitNotice() throws Exception {
+		String field = "FIELD^LOCBUILD*0.0,0.1,*AOBUILD**LOCKEDLOCS**^";
+		DataManager.savedProjects.add("LVLNAME^Big^TIME^5^" + field + field + field + field + "~2");
+		assertTrue(DataManager.executeSave());
+		tab = Robolectric.buildActivity(ModifiableLevelsTab.class).setup().get();
+		reloaded(null);
+		row("Big").findViewById(R.id.rowicon).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		LevelDesignerInterface designer = Robolectric.buildActivity(LevelDesignerInterface.class,
+				shadowOf(tab).getNextStartedActivity()).setup().get();
+		assertEquals("Limited Fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(designer.isFinishing());
+	}
+
+	@Test
 	public void renameChangesListAndDataFile() throws Exception {
 		nameMenu("A", 1);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.renameProjectName)).setText("Renamed");
@@ -117,5 +135,17 @@ public class ModifiableLevelsTabTest {
 		button(AlertDialog.BUTTON_POSITIVE);
 		reloaded(old);
 		assertFolder();
+	}
+
+	@Test
+	public void deleteAllThatCannotBeSavedSaysSo() throws Exception {
+		File data = new File(DataManager.DIRECTORY, "fr2litedata.aero");
+		assertTrue(data.delete() && data.mkdir());
+		shadowOf(tab).clickMenuItem(2);
+		ListAdapter old = tab.getListAdapter();
+		button(AlertDialog.BUTTON_POSITIVE);
+		reloaded(old);
+		assertEquals("Operation cancelled, your changes may not have been properly saved.",
+				ShadowToast.getTextOfLatestToast());
 	}
 }
