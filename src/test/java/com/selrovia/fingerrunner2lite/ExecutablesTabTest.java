@@ -103,6 +103,7 @@ public class ExecutablesTabTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(tab).getResultCode());
 		shadowOf(upload).receiveResult(request, Activity.RESULT_OK, null);
 		assertEquals("Maze.level", chooseFile.getText().toString());
+		assertEquals(LEVEL, Upload.preparedSource);
 	}
 
 	@Test
@@ -129,7 +130,7 @@ public class ExecutablesTabTest {
 		assertEquals("Invalid name, please try again.", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> "Cave".equals(text(row(tab, 1), R.id.toptext)) && !ExecutablesTab.gathering.isShowing());
 		DataManager.loadData();
-		assertEquals("Cave", DataManager.extractFileItem(DataManager.savedLevels.get(0)).getName());
+		assertEquals(LEVEL.replace("Maze", "Cave") + "~0", DataManager.savedLevels.get(0));
 		assertEquals("Pack", DataManager.extractFileItem(DataManager.savedPackages.get(0)).getName());
 	}
 }
