@@ -29,7 +29,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 {	
 	private ArrayList<DCItem> requestedItems;
 	private int mode;
-	private static DCItemAdapter adapter;
+	private DCItemAdapter adapter;
 	private static Context appContext;
 	private int showMostRecent = 50;
 	
@@ -197,8 +197,11 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				requestedItems.add(indexPackages.get(i));
 			
 			// Singles come before packages in the combined list; sortByDate receives the selected
-			// filter count, and its result may be null, which is checked below.
-			requestedItems = DCItem.sortByDate(requestedItems, showMostRecent);
+			// filter count, and returns null for fewer than two items, which are then kept as they
+			// are.
+			ArrayList<DCItem> sorted = DCItem.sortByDate(requestedItems, showMostRecent);
+			if(sorted != null)
+				requestedItems = sorted;
 			
 			if(requestedItems != null)
 			{
@@ -255,7 +258,14 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(mode == HANDLER_BROWSE)
+			//a download or preview that fetched nothing failed: the list is put back, and nothing is saved or charged
+			if((mode == HANDLER_DOWNLOAD || mode == HANDLER_PREVIEW) && !downloadCancelled && requestedItems.size() == 0)
+			{
+				(mode == HANDLER_DOWNLOAD ? downloading : previewing).dismiss();
+				Toast.makeText(getApplicationContext(), (mode == HANDLER_DOWNLOAD ? "Download" : "Preview") + " failed, unable to reach the Download Center. Please try again later.", Toast.LENGTH_LONG).show();
+				requestedItems = cachedItems;
+			}
+			else if(mode == HANDLER_BROWSE)
 				connecting.dismiss();
 			else if(mode == HANDLER_DOWNLOAD && !downloadCancelled)
 			{
@@ -346,10 +356,13 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			}
 			
 			// Cancelling the dialog does not stop the thread; the flag only makes the branches
-			// above drop the result. It is cleared once that result has been handled, so the next
-			// request runs normally.
+			// above drop the result, and the list is put back here. It is cleared once that result
+			// has been handled, so the next request runs normally.
 			if(downloadCancelled)
+			{
 				downloadCancelled = false;
+				requestedItems = cachedItems;
+			}
 		}
 	};
 	
@@ -478,11 +491,11 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 	
 	private void launch(DCItem dc)
 	{
-		// The id is looked up in the singles list first, then in the packages list; -1 from both
+		// A single is looked up among the downloaded singles and a package among the packages; -1
 		// means the saved file is gone.
 		int containment = DataManager.alreadyContains(dc.getId(), 4, true);
 		
-		if(containment == -1)
+		if(dc.getType() != 1)
 			containment = DataManager.alreadyContains(dc.getId(), 5, true);
 			
 		if(containment != -1)
@@ -531,9 +544,9 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			final DCItem dc = items.get(position);
 			if(dc != null)
 			{
-				//check if item is already saved in the downloads folder, first as a single then as a package
+				//check if item is already saved in the downloads folder, a single among the singles and a package among the packages
 				int contains = DataManager.alreadyContains(dc.getId(), 4, true);
-				if(contains == -1)
+				if(dc.getType() != 1)
 					contains = DataManager.alreadyContains(dc.getId(), 5, true);
 				final int containment = contains;
 				
@@ -616,6 +629,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				            					privBt = bt;
 				            					privImage = im;
 				            					justDownloadedPosition = position;
+				            					cachedItems = DataManager.cloneArray(requestedItems); //before the download thread replaces the list
 				            					
 			            						//see if the item id was already saved, as a single or as a package
 			                					if(DataManager.alreadyContains(pendingId, dc.getType() == 1 ? 4 : 5, true) != -1)
@@ -631,7 +645,6 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 							        				
 							        				retrieveData();
 			                					}
-			                					cachedItems = DataManager.cloneArray(requestedItems);
 			            					}
 			            				}
 			            			});

@@ -30,7 +30,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	
 	private ArrayList<DCItem> requestedItems;
 	private ArrayList<DCItem> cachedItems;
-	private static DCItemAdapter adapter;
+	private DCItemAdapter adapter;
 	private static Context appContext;
 	private int downloadId;
 	private boolean downloadCancelled = false; // Set when a progress dialog is cancelled, so the pending result is ignored
@@ -68,7 +68,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	private TextView privBt;
 	private ImageView privImage;
 	/**
-	 * The row that the handler marks as "Just downloaded".
+	 * The position in the whole list of the item that the handler marks as "Just downloaded".
 	 */
 	private int justDownloadedPosition;
 	
@@ -169,12 +169,18 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
     
     /**
      * Runs on the UI thread once the worker thread finishes, and acts on whatever mode is at that
-     * point. Cancelling only sets downloadCancelled, so download and preview results are dropped.
-     * Search results are still handled.
+     * point. Cancelling only sets downloadCancelled, so download and preview results are dropped
+     * and the list is put back. Search results are still handled.
      */
     private Handler handler = new Handler()  { 
     	public void handleMessage(Message msg)  { 
-    		if (mode == HANDLER_BROWSE)
+    		if ((mode == HANDLER_DOWNLOAD || mode == HANDLER_PREVIEW) && !downloadCancelled && requestedItems.size() == 0) {
+    			// The request failed and fetched nothing: the list is put back, and nothing is
+    			// saved or charged.
+    			(mode == HANDLER_DOWNLOAD ? downloading : previewing).dismiss();
+    			Toast.makeText(getApplicationContext(), (mode == HANDLER_DOWNLOAD ? "Download" : "Preview") + " failed, unable to reach the Download Center. Please try again later.", Toast.LENGTH_LONG).show();
+    			requestedItems = cachedItems;
+    		} else if (mode == HANDLER_BROWSE)
     			connecting.dismiss();
     		else if (mode == HANDLER_DOWNLOAD) {
     			if (!downloadCancelled) {
@@ -233,9 +239,11 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
     		} else if (mode == HANDLER_REPOPULATION)
     			repopulating.dismiss();
     			
-    		// Reset the cancel flag
-    		if (downloadCancelled)
+    		// Reset the cancel flag, and put back the list that a cancelled request replaced
+    		if (downloadCancelled) {
     			downloadCancelled = false;
+    			requestedItems = cachedItems;
+    		}
     	}
     };
     
@@ -261,8 +269,9 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
     	if (mode == HANDLER_BROWSE) {
     		requestedItems = DownloadCenter.requestSQLData(2,-1,2);
     		if (requestedItems != null) {
-    			// Parallel to the list by row position: 0 means not downloaded, and 1 means
-    			// downloaded in this session. It is rebuilt on every browse.
+    			// Parallel to this list by position, which search results are looked up in: 0 means
+    			// not downloaded, and 1 means downloaded in this session. It is rebuilt on every
+    			// browse.
     			justDownloaded = new ArrayList<Integer>();
     			for (int i = 0; i < requestedItems.size(); i++)
     				justDownloaded.add(0);
@@ -428,7 +437,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 						} else {
 							// Rows downloaded in this session, or already on the SD card, play
 							// instead of downloading again.
-							if (justDownloaded.get(position) != 1 && containment == -1) {
+							if (justDownloaded.get(requestedItems.indexOf(dc)) != 1 && containment == -1) {
 								pendingId = dc.getId();
 								// Left as the item id rather than -1, so that "Yes" in the
 								// overwrite dialog replaces the existing entry and "Ignore"
@@ -448,7 +457,13 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 											// handler can mark this row once the save succeeds.
 											privBt = bt;
 											privImage = im;
-											justDownloadedPosition = position;
+											justDownloadedPosition = requestedItems.indexOf(dc);
+											// The snapshot is taken whenever the SD card is
+											// accessible, before the worker thread replaces the
+											// list. The direct download and the overwrite
+											// dialog's later download both depend on it being
+											// restored.
+											cachedItems = DataManager.cloneArray(requestedItems); // Clone this array to restore it later when the download has finished
 											if (DataManager.alreadyContains(pendingId, 5,true) != -1) // Item with the same id found in downloads folder
 												overwriteMsg.show();
 											else {
@@ -456,11 +471,6 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 												mode = HANDLER_DOWNLOAD;
 												retrieveData();
 											}
-											// The snapshot is taken whenever the SD card is
-											// accessible. The direct download and the overwrite
-											// dialog's later download both depend on it being
-											// restored.
-											cachedItems = DataManager.cloneArray(requestedItems); // Clone this array to restore it later when the download has finished
 										} 
 									} 
 								} );

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class DownloadSinglesTab extends ListActivity implements Runnable{
 	private ArrayList<DCItem> requestedItems, cachedItems;
 	private ArrayList<Integer> justDownloaded;
-	private static DCItemAdapter adapter;
+	private DCItemAdapter adapter;
 	private TextView dcc;
 	private ImageView privImage;
 	private TextView privBt;
@@ -167,8 +167,9 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 			requestedItems = DownloadCenter.requestSQLData(1, -1, 1);
 			if(requestedItems != null)
 			{
-				// One flag per row position: 0 until that row is downloaded in this session, then
-				// 1. Rebuilt only on browse, and only when the request returned a list.
+				// One flag per position in this list, which search results are looked up in: 0
+				// until that item is downloaded in this session, then 1. Rebuilt only on browse, and
+				// only when the request returned a list.
 				justDownloaded = new ArrayList<Integer>();
 				for(int i = 0;i<requestedItems.size();i++)
 					justDownloaded.add(0);
@@ -214,6 +215,16 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 		@Override
 		public void handleMessage(Message message) 
 		{
+			// A download or preview that fetched nothing failed: its dialog is closed and the list
+			// put back, and nothing is saved or charged.
+			if((mode == HANDLER_DOWNLOAD || mode == HANDLER_PREVIEW) && downloadCancelled == false && requestedItems.size() == 0)
+			{
+				(mode == HANDLER_DOWNLOAD ? downloading : previewing).dismiss();
+				Toast.makeText(getApplicationContext(), (mode == HANDLER_DOWNLOAD ? "Download" : "Preview") + 
+						" failed, unable to reach the Download Center. Please try again later.", Toast.LENGTH_LONG).show();
+				requestedItems = cachedItems;
+			}
+			else
 			if(mode == HANDLER_BROWSE)
 				connecting.dismiss();
 			else
@@ -293,9 +304,12 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 								repopulating.dismiss();
 			
 			// A cancelled download or preview skips its branch above. The flag is cleared here so
-			// the next request is handled.
+			// the next request is handled, and the list cloned before the request is put back.
 			if(downloadCancelled)
+			{
 				downloadCancelled = false;
+				requestedItems = cachedItems;
+			}
 		}
 		};
         
@@ -534,7 +548,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 												downloadMsg.show();
 											}
 											else
-												if(justDownloaded.get(position) != 1 && containment == -1)
+												if(justDownloaded.get(requestedItems.indexOf(dc)) != 1 && containment == -1)
 												{
 													pendingId = dc.getId();
 													// Any value but -1 makes the handler replace the
@@ -562,7 +576,9 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 								                    			  // justDownloaded slot when the download completes.
 								                    			  privBt = bt;
 								                    			  privImage = im;
-								                    			  justDownloadedPosition = position;
+								                    			  justDownloadedPosition = requestedItems.indexOf(dc);
+								                    			  // Cloned before the worker thread replaces the list.
+								                    			  cachedItems = DataManager.cloneArray(requestedItems);
 								                    			  if(DataManager.alreadyContains(pendingId, 4, true) != -1)
 												    		    		overwriteMsg.show();
 												    		    	  else
@@ -571,7 +587,6 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 												    		    		  mode = HANDLER_DOWNLOAD;
 												    		    		  retrieveData();
 												    		    	  }
-												    		    	  cachedItems = DataManager.cloneArray(requestedItems);
 									                 		  }
 								                          }
 								                    });

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The Singles tab of the Download Center against the stand-in server in stubs/server, which
- * server.lumengames.example reaches through stubs/hosts.
+ * The Download Center's Just In, Singles and Packages tabs against the stand-in server in
+ * stubs/server, which server.lumengames.example reaches through stubs/hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCenterTest {
@@ -146,16 +150,87 @@ public class DownloadCenterTest {
 	@Test
 	public void searchAfterPreviewSearchesTheWholeList() throws Exception {
 		DownloadSinglesTab singles = openSingles();
-		row(singles, 2).findViewById(R.id.toptext).performClick();
-		waitFor(() -> shadowOf(singles).peekNextStartedActivity() != null);
-		shadowOf(singles).clickMenuItem(4);
-		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		DownloadPackagesTab packages = open(DownloadPackagesTab.class);
+		for (ListActivity tab : new ListActivity[] { singles, packages }) {
+			row(tab, 2).findViewById(R.id.toptext).performClick();
+			waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+		}
 		// "ra" is in Spiral's name and in its designer's; each match is listed once.
-		((EditText) search.findViewById(R.id.searchKeyword)).setText("ra");
-		ListAdapter list = singles.getListAdapter();
-		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> singles.getListAdapter() != list);
-		assertEquals(6, singles.getListAdapter().getCount());
+		assertEquals(6, search(singles, "ra"));
+		assertEquals(2, search(packages, "n"));
+	}
+
+	@Test
+	public void searchResultsDownloadTheirOwnItems() throws Exception {
+		CachedDataManager.DOWNLOAD_CREDITS = 10;
+		DownloadSinglesTab singles = openSingles();
+		// Each tab downloads the first item of its whole list; the search lists others first.
+		for (ListActivity tab : new ListActivity[] { singles, open(DownloadPackagesTab.class) }) {
+			download(row(tab, 0));
+			search(tab, tab == singles ? "Tobias" : "Jonas");
+			download(row(tab, 0));
+		}
+		// Lava Lane, the second result, is marked, and not First Steps, the whole list's second.
+		download(row(singles, 1));
+		ListAdapter results = singles.getListAdapter();
+		shadowOf(singles).clickMenuItem(5);
+		waitFor(() -> singles.getListAdapter() != results);
+		download(row(singles, 1));
+		assertEquals(4, CachedDataManager.DOWNLOAD_CREDITS);
+	}
+
+	@Test
+	public void failedRequestsTakeNoCreditAndKeepTheList() throws Exception {
+		CachedDataManager.DOWNLOAD_CREDITS = 5;
+		ListActivity[] tabs = { open(DownloadJustInTab.class), openSingles(), open(DownloadPackagesTab.class) };
+		stopServer();
+		try {
+			// Each preview looks its item up in the list that the failed download put back.
+			for (ListActivity tab : tabs)
+				for (String failed : new String[] { "Download", "Preview" }) {
+					int toasts = ShadowToast.shownToastCount();
+					if (failed.equals("Download"))
+						confirmDownload(row(tab, 0));
+					else
+						row(tab, 0).findViewById(R.id.toptext).performClick();
+					waitFor(() -> ShadowToast.shownToastCount() > toasts);
+					assertEquals(failed + " failed, unable to reach the Download Center. Please try again later.",
+							ShadowToast.getTextOfLatestToast());
+					assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+				}
+			// A failed refresh leaves Just In no rows whose list is gone.
+			shadowOf(tabs[0]).clickMenuItem(1);
+			waitFor(() -> tabs[0].getListAdapter().getCount() == 0);
+		} finally {
+			startServer();
+		}
+		assertEquals(5, CachedDataManager.DOWNLOAD_CREDITS);
+		assertEquals(3, search(tabs[1], "Tobias"));
+		assertEquals(2, search(tabs[2], "n"));
+	}
+
+	@Test
+	public void backDuringADownloadKeepsTheList() throws Exception {
+		CachedDataManager.DOWNLOAD_CREDITS = 5;
+		DownloadJustInTab justIn = open(DownloadJustInTab.class);
+		DownloadSinglesTab singles = openSingles();
+		DownloadPackagesTab packages = open(DownloadPackagesTab.class);
+		ListActivity[] tabs = { justIn, singles, packages };
+		stopServer();
+		// A server that takes the requests and answers none; closing it fails them.
+		try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			for (ListActivity tab : tabs) {
+				confirmDownload(row(tab, 0));
+				ShadowDialog.getLatestDialog().cancel(); // BACK
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		for (ListActivity tab : tabs)
+			waitFor(() -> !ReflectionHelpers.<Boolean>getField(tab, "downloadCancelled"));
+		startServer();
+		download(row(justIn, 1));
+		assertEquals(3, search(singles, "Tobias"));
+		assertEquals(2, search(packages, "n"));
 	}
 
 	/**
@@ -183,14 +258,34 @@ public class DownloadCenterTest {
 		return row(tab, position);
 	}
 
+	/** Taps the row's download icon and Yes. */
+	private static void confirmDownload(View row) {
+		row.findViewById(R.id.rowicon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		// A row taken as downloaded plays its item instead of asking.
+		assertTrue(ask.isShowing());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps the row's download icon and Yes; waits for the download unless a prompt comes. */
 	private static void download(View row) throws Exception {
 		int credits = CachedDataManager.DOWNLOAD_CREDITS;
-		row.findViewById(R.id.rowicon).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirmDownload(row);
 		if (!"Overwrite File".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ""))
 			waitFor(() -> CachedDataManager.DOWNLOAD_CREDITS == credits - 1);
+	}
+
+	/** Searches the tab for the keyword and returns how many items it then lists. */
+	private static int search(ListActivity tab, String keyword) throws Exception {
+		shadowOf(tab).clickMenuItem(4);
+		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) search.findViewById(R.id.searchKeyword)).setText(keyword);
+		ListAdapter list = tab.getListAdapter();
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> tab.getListAdapter() != list);
+		return tab.getListAdapter().getCount();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
