@@ -20,22 +20,21 @@ public class ActionObject {
 		actionParameter1 = actParam1;
 		actionParameter2 = actParam2;
 		
-		// Cases use the ACTION_* values 1 to 5. Any other action code gets white here and "Unknown
-		// Obj." from toString.
+		// Any other action code gets white here and "Unknown Obj." from toString.
 		switch (action) {
-		case 1:
+		case ACTION_START:
 			objectColor = Color.BLUE;
 			break;
-		case 2:
+		case ACTION_FINISH:
 			objectColor = Color.GREEN;
 			break;
-		case 3:
+		case ACTION_KEY:
 			objectColor = Color.YELLOW;
 			break;
-		case 4:
+		case ACTION_TELEPORT:
 			objectColor = Color.rgb(255, 0, 255);
 			break;
-		case 5:
+		case ACTION_TIME_EXTENDER:
 			objectColor = Color.RED;
 			break;
 		default:
@@ -73,21 +72,21 @@ public class ActionObject {
 		String desc = "";
 		
 		switch (action) {
-		case 1:
+		case ACTION_START:
 			desc = "Start";
 			break;
-		case 2:
+		case ACTION_FINISH:
 			desc = "Finish";
 			break;
-		case 3:
+		case ACTION_KEY:
 			// Both parameters print as a coordinate pair, so 3 and 7 give "Key for (3,7)".
 			desc = "Key for ("+actionParameter1+","+actionParameter2+")";
 			break;
-		case 4:
+		case ACTION_TELEPORT:
 			// Parameter 1 is zero-based and printed one-based, so 0 reads "Field 1".
 			desc = "Teleport to Field "+(actionParameter1+1);
 			break;
-		case 5:
+		case ACTION_TIME_EXTENDER:
 			desc = "Time Ext. for "+actionParameter1+" sec.";
 			break;
 		default:

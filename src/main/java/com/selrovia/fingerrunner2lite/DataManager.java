@@ -587,19 +587,19 @@ public class DataManager {
 					// T=4, E=5. Any other letter adds nothing.
 					switch (type) {
 					case 'S':
-						tempField.addLocation(new Location(row, column, new ActionObject(1, -1, -1), false, true));
+						tempField.addLocation(new Location(row, column, new ActionObject(ActionObject.ACTION_START, -1, -1), false, true));
 						break;
 					case 'F':
-						tempField.addLocation(new Location(row, column, new ActionObject(2, -1, -1), false, true));
+						tempField.addLocation(new Location(row, column, new ActionObject(ActionObject.ACTION_FINISH, -1, -1), false, true));
 						break;
 					case 'K':
-						tempField.addLocation(new Location(row, column, new ActionObject(3, param1, param2), false, true));
+						tempField.addLocation(new Location(row, column, new ActionObject(ActionObject.ACTION_KEY, param1, param2), false, true));
 						break;
 					case 'T':
-						tempField.addLocation(new Location(row, column, new ActionObject(4, param1, -1), false, true));
+						tempField.addLocation(new Location(row, column, new ActionObject(ActionObject.ACTION_TELEPORT, param1, -1), false, true));
 						break;
 					case 'E':
-						tempField.addLocation(new Location(row, column, new ActionObject(5, param1, -1), false, true));
+						tempField.addLocation(new Location(row, column, new ActionObject(ActionObject.ACTION_TIME_EXTENDER, param1, -1), false, true));
 						break;
 					}
 				}
@@ -689,30 +689,30 @@ public class DataManager {
 					ActionObject temp = thisField.getLocation(f)
 							.getActionObject();
 					switch (temp.getAction()) {
-					case 1:
+					case ActionObject.ACTION_START:
 						build += "S";
 						build += thisField.getLocation(f).getRow() + "."
 								+ thisField.getLocation(f).getColumn() + ",";
 						break;
-					case 2:
+					case ActionObject.ACTION_FINISH:
 						build += "F";
 						build += thisField.getLocation(f).getRow() + "."
 								+ thisField.getLocation(f).getColumn() + ",";
 						break;
-					case 3:
+					case ActionObject.ACTION_KEY:
 						build += "K";
 						build += thisField.getLocation(f).getRow() + "."
 								+ thisField.getLocation(f).getColumn() + "."
 								+ temp.getActionParameter1() + "."
 								+ temp.getActionParameter2() + ",";
 						break;
-					case 4:
+					case ActionObject.ACTION_TELEPORT:
 						build += "T";
 						build += thisField.getLocation(f).getRow() + "."
 								+ thisField.getLocation(f).getColumn() + "."
 								+ temp.getActionParameter1() + ",";
 						break;
-					case 5:
+					case ActionObject.ACTION_TIME_EXTENDER:
 						build += "E";
 						build += thisField.getLocation(f).getRow() + "."
 								+ thisField.getLocation(f).getColumn() + "."
@@ -758,21 +758,21 @@ public class DataManager {
 				if (thisActionObject != null) { // If there is an action object
 					// Start and Finish are counted over the whole level, not per field. Every
 					// extra one adds its own error.
-					if (thisActionObject.getAction() == 1 && missingStart == false) {
+					if (thisActionObject.getAction() == ActionObject.ACTION_START && missingStart == false) {
 						errorBuild += errorCounter + ") Multiple Start Locations were found\n";
 						errorCounter++;
-					} else if (thisActionObject.getAction() == 1) {
+					} else if (thisActionObject.getAction() == ActionObject.ACTION_START) {
 						missingStart = false;
 					}
-					if (thisLocation.getActionObject().getAction() == 2 && missingFinish == false) {
+					if (thisLocation.getActionObject().getAction() == ActionObject.ACTION_FINISH && missingFinish == false) {
 						errorBuild += errorCounter + ") Mutiple Finish Locations were found\n";
 						errorCounter++;
-					} else if (thisActionObject.getAction() == 2) {
+					} else if (thisActionObject.getAction() == ActionObject.ACTION_FINISH) {
 						missingFinish = false;
 					}
 					// A Key's two parameters are a row and column in the same field, and that
 					// location must be locked.
-					if (thisActionObject.getAction() == 3 && thisField.getLocation(thisActionObject.getActionParameter1(),
+					if (thisActionObject.getAction() == ActionObject.ACTION_KEY && thisField.getLocation(thisActionObject.getActionParameter1(),
 							thisActionObject.getActionParameter2()).isLocked() == false) {
 						errorBuild += errorCounter
 								+ ") Key Object at ("
@@ -784,7 +784,7 @@ public class DataManager {
 					}
 					// A Teleport's first parameter is a field index. It is also recorded so the
 					// reachability check below can use it.
-					if (thisActionObject.getAction() == 4 && input.getField(thisActionObject.getActionParameter1()) == null) {
+					if (thisActionObject.getAction() == ActionObject.ACTION_TELEPORT && input.getField(thisActionObject.getActionParameter1()) == null) {
 						errorBuild += errorCounter
 								+ ") Teleport Object at ("
 								+ thisLocation.getRow()
@@ -793,7 +793,7 @@ public class DataManager {
 								+ ") is not linked to a valid field\n";
 						errorCounter++;
 					}
-					if (thisActionObject.getAction() == 4) { // Add to array for
+					if (thisActionObject.getAction() == ActionObject.ACTION_TELEPORT) { // Add to array for
 						// cross reference
 						fieldAccess.add(thisActionObject.getActionParameter1());
 					}

@@ -102,13 +102,13 @@ public class Level {
 	 * @return - index of the start position
 	 */
 	public int getStartingField(){
-		// Returns the first field, in list order, holding an action object with action 1, or -1 if
+		// Returns the first field, in list order, holding a Start object, or -1 if
 		// there is none.
 		for(int i = 0; i < level.size(); i++){
 			Field thisField = level.get(i);
 			for(int f = 0; f < thisField.size(); f++)
 				if(thisField.getLocation(f).getActionObject() != null 
-						&& thisField.getLocation(f).getActionObject().getAction() == 1) // start action
+						&& thisField.getLocation(f).getActionObject().getAction() == ActionObject.ACTION_START)
 					return i;
 		}
 		return -1;
@@ -213,7 +213,7 @@ public class Level {
 			Field thisField = level.get(i);
 			for(int f = 0; f < thisField.size(); f++){
 				Location thisLocation = thisField.getLocation(f);
-				if(thisLocation.getActionObject() != null && thisLocation.getActionObject().getAction() == 4){ // teleport action
+				if(thisLocation.getActionObject() != null && thisLocation.getActionObject().getAction() == ActionObject.ACTION_TELEPORT){
 					if(thisLocation.getActionObject().getActionParameter1() > removedItem)
 						thisLocation.getActionObject().setActionParameter1(thisLocation.getActionObject().getActionParameter1() - 1);
 					else if(thisLocation.getActionObject().getActionParameter1() == removedItem)

@@ -489,9 +489,9 @@ public class LevelDesignerInterface extends Activity implements
 										"Invalid time extension amount, must be 1-999 seconds, please try again.",
 										Toast.LENGTH_SHORT).show();	
 							}else{
-								// The extension is stored as action 5, with its seconds as
+								// The extension is stored as a Time Extension object, with its seconds as
 								// parameter 1, at the cell chosen with the Object tool.
-								level.focusedField().addLocation(new Location(objsR,objsC,new ActionObject(5,enteredTime(),-1),false,true));
+								level.focusedField().addLocation(new Location(objsR,objsC,new ActionObject(ActionObject.ACTION_TIME_EXTENDER,enteredTime(),-1),false,true));
 								timeExtension=1;
 								Toast.makeText(getApplicationContext(),
 									"A Time Extension object has been placed at ("+objsR+","+objsC+") for "+setTime.getText()+" second(s)",
@@ -1134,9 +1134,8 @@ public class LevelDesignerInterface extends Activity implements
 	private void refreshObjectMsg() {
 		objectMsg.setItems(convertObjectList(),
 				new DialogInterface.OnClickListener() {
-					// Action codes used in this class: 1 start, 2 finish, 3 key (parameters are
-					// the locked cell's row and column), 4 teleport (parameter 1 is the zero-based
-					// target field), 5 time extension (parameter 1 is the seconds added).
+					// A Key's parameters are the locked cell's row and column, a Teleport's first
+					// is the zero-based target field, a Time Extension's first is the seconds added.
 					public void onClick(DialogInterface dialog, int item) {
 						// The option list depends on startUsed and finishUsed. Position 0 is
 						// "Start Location" only while no start exists; otherwise it is "Key
@@ -1157,7 +1156,7 @@ public class LevelDesignerInterface extends Activity implements
 														objsR,
 														objsC,
 														new ActionObject(
-																1,
+																ActionObject.ACTION_START,
 																-1, -1),
 														false, true));
 								startUsed = true;
@@ -1173,7 +1172,7 @@ public class LevelDesignerInterface extends Activity implements
 													objsR,
 													objsC,
 													new ActionObject(
-															3,
+															ActionObject.ACTION_KEY,
 															objsParam1,
 															objsParam2),
 													false, true));
@@ -1222,7 +1221,7 @@ public class LevelDesignerInterface extends Activity implements
 														objsR,
 														objsC,
 														new ActionObject(
-																2,
+																ActionObject.ACTION_FINISH,
 																-1, -1),
 														false, true));
 								finishUsed = true;
@@ -1288,7 +1287,7 @@ public class LevelDesignerInterface extends Activity implements
 										.getLocation(objsR, objsC)
 										.setActionObject(
 												new ActionObject(
-														4,
+														ActionObject.ACTION_TELEPORT,
 														otherField, -1));
 								// The arrival cell on the target field is the same (row, column).
 								// If that cell is not yet part of the path, it is switched on and
@@ -1361,12 +1360,12 @@ public class LevelDesignerInterface extends Activity implements
 									.getLocation(i);
 							if (thisLocation.getActionObject() != null) {
 								if (thisLocation.getActionObject()
-										.getAction() == 1) {
+										.getAction() == ActionObject.ACTION_START) {
 									startUsed = false;
 									refreshObjectMsg();
 								}
 								if (thisLocation.getActionObject()
-										.getAction() == 2) {
+										.getAction() == ActionObject.ACTION_FINISH) {
 									finishUsed = false;
 									refreshObjectMsg();
 								}
@@ -1556,13 +1555,13 @@ public class LevelDesignerInterface extends Activity implements
 			for (int j = 0; j < thisField.size(); j++) {
 				if (thisField.getLocation(j).getActionObject() != null) {
 					if (thisField.getLocation(j).getActionObject()
-							.getAction() == 1) {
+							.getAction() == ActionObject.ACTION_START) {
 						startUsed = true;
 					}
 				}
 				if (thisField.getLocation(j).getActionObject() != null) {
 					if (thisField.getLocation(j).getActionObject()
-							.getAction() == 2) {
+							.getAction() == ActionObject.ACTION_FINISH) {
 						finishUsed = true;
 					}
 				}
@@ -1706,23 +1705,23 @@ public class LevelDesignerInterface extends Activity implements
 					if(thisLocation.isActiveLocation()&&!actionCompleted){
 						if(thisLocation.getActionObject()!=null){
 							if(thisLocation.getActionObject().getAction()
-									==1){
+									==ActionObject.ACTION_START){
 								startUsed = false;
 								refreshObjectMsg();
 								thisField.addLocation(new Location(thisLocation.getRow(), 
 										thisLocation.getColumn(), null, false, true));
 							}else if(thisLocation.getActionObject().getAction()
-									==2){
+									==ActionObject.ACTION_FINISH){
 								finishUsed = false;
 								refreshObjectMsg();
 								thisField.addLocation(new Location(thisLocation.getRow(), 
 										thisLocation.getColumn(), null, false, true));
 							}else if(thisLocation.getActionObject().getAction()
-									==4){
+									==ActionObject.ACTION_TELEPORT){
 								thisField.addLocation(new Location(thisLocation.getRow(), 
 										thisLocation.getColumn(), null, false, true));
 							}else if(thisLocation.getActionObject().getAction()
-									==3){
+									==ActionObject.ACTION_KEY){
 								// Removing a key also clears the cell it locks, found from its two
 								// parameters.
 								thisField.addLocation(new Location(thisLocation.getActionObject().getActionParameter1(), 
@@ -1730,7 +1729,7 @@ public class LevelDesignerInterface extends Activity implements
 								thisField.addLocation(new Location(thisLocation.getRow(), 
 										thisLocation.getColumn(), null, false, true));
 							}else if(thisLocation.getActionObject().getAction()
-									==5){
+									==ActionObject.ACTION_TIME_EXTENDER){
 								thisField.addLocation(new Location(thisLocation.getRow(), 
 										thisLocation.getColumn(), null, false, true));
 							}
@@ -1788,7 +1787,7 @@ public class LevelDesignerInterface extends Activity implements
 													objsR,
 													objsC,
 													new ActionObject(
-															3,
+															ActionObject.ACTION_KEY,
 															thisLocation.getRow(),
 															thisLocation
 																	.getColumn()),

@@ -953,28 +953,28 @@ public class LevelInterface extends Activity {
 				// Start also needs startCleared, which only the dialog's Start button sets. A
 				// touch made before the dialog is dismissed therefore cannot start the run, and
 				// startGame clears the flag so each run needs a new press.
-				if (isOnActiveActionObject && thisAction == 1
+				if (isOnActiveActionObject && thisAction == ActionObject.ACTION_START
 						&& !started && startCleared) {
 					startGame();
 				} else if (isOnActiveActionObject
-						&& thisAction == 2 && started) {
+						&& thisAction == ActionObject.ACTION_FINISH && started) {
 					finishGame();
 				} else if (isOnActiveActionObject
-						&& thisAction == 3 && started) {
-					// Action 3 unlocks the location at the object's two parameters.
+						&& thisAction == ActionObject.ACTION_KEY && started) {
+					// A Key unlocks the location at the object's two parameters.
 					ActionObject temp = thisField.getLocationXY(x, y)
 							.getActionObject();
 					thisField.getLocation(temp.getActionParameter1(),
 							temp.getActionParameter2()).setLocked(false);
 				} else if (isOnActiveActionObject
-						&& thisAction == 4
+						&& thisAction == ActionObject.ACTION_TELEPORT
 						&& started) {
-					// Action 4 moves focus to the field numbered by the first parameter.
+					// A Teleport moves focus to the field numbered by the first parameter.
 					ActionObject temp = thisField.getLocationXY(x, y)
 							.getActionObject();
 					level.setFocusedField(temp.getActionParameter1());
 				} else if (isOnActiveActionObject
-						&& thisAction == 5 && started
+						&& thisAction == ActionObject.ACTION_TIME_EXTENDER && started
 						&& thisActionObject.getActionParameter2() == -1) {
 					thisActionObject.setActionParameter2(1);
 					// CountDownTimer cannot change its duration, so the timer is cancelled and
