@@ -375,7 +375,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 	 */
 	private void savePackage(){
 		DataManager.savedPackages.add(DataManager.compileToPackage(namePackage.getText() + "",selectedItems) + "~" + 
-				                      DataManager.getNextAvailableId(3));
+				                      DataManager.getNextAvailableId(DataManager.REFERENCE_SAVED_PACKAGES));
 		savedOk = DataManager.executeSave();
 		namePackage.setText("");
 		selectedItems = new ArrayList<FileItem>();

@@ -290,11 +290,11 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				else
 				{
 					if(requestedItems.get(0).getType() == 1) //single level
-						DataManager.downloadedLevels.set(DataManager.alreadyContains(pendingId, 4, true),
+						DataManager.downloadedLevels.set(DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_LEVELS, true),
 										requestedItems.get(0).getData() + "~" + requestedItems.get(0).getId()
 										+ "~" + requestedItems.get(0).getDesigner());
 					else //package level
-						DataManager.downloadedPackages.set(DataManager.alreadyContains(pendingId, 5, true),
+						DataManager.downloadedPackages.set(DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_PACKAGES, true),
 									requestedItems.get(0).getData() + "~" + requestedItems.get(0).getId()
 									+ "~" + requestedItems.get(0).getDesigner());
 				}
@@ -493,10 +493,10 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 	{
 		// A single is looked up among the downloaded singles and a package among the packages; -1
 		// means the saved file is gone.
-		int containment = DataManager.alreadyContains(dc.getId(), 4, true);
+		int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
 		
 		if(dc.getType() != 1)
-			containment = DataManager.alreadyContains(dc.getId(), 5, true);
+			containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 			
 		if(containment != -1)
 		{
@@ -545,9 +545,9 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			if(dc != null)
 			{
 				//check if item is already saved in the downloads folder, a single among the singles and a package among the packages
-				int contains = DataManager.alreadyContains(dc.getId(), 4, true);
+				int contains = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
 				if(dc.getType() != 1)
-					contains = DataManager.alreadyContains(dc.getId(), 5, true);
+					contains = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 				final int containment = contains;
 				
 				final ImageView im = (ImageView) v.findViewById(R.id.rowicon);
@@ -632,7 +632,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				            					cachedItems = DataManager.cloneArray(requestedItems); //before the download thread replaces the list
 				            					
 			            						//see if the item id was already saved, as a single or as a package
-			                					if(DataManager.alreadyContains(pendingId, dc.getType() == 1 ? 4 : 5, true) != -1)
+			                					if(DataManager.alreadyContains(pendingId, dc.getType() == 1 ? DataManager.REFERENCE_DOWNLOADED_LEVELS : DataManager.REFERENCE_DOWNLOADED_PACKAGES, true) != -1)
 			                					{
 			                						
 			                						overwriteMsg.show();

@@ -191,7 +191,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	    			else {
 	    				// The index of the downloaded entry with the same id, which is then
 	    				// replaced in place.
-	    				int existingId = DataManager.alreadyContains(pendingId, 5, true);
+	    				int existingId = DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 	    				DataManager.downloadedPackages.set(existingId, requestedItems.get(0).getData() + "~" + requestedItems.get(0).getId() + "~" + requestedItems.get(0).getDesigner());
 	    			}
 	    			
@@ -411,7 +411,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 			if (dc != null) {
 				// The index in the downloaded packages, or -1 if absent. It is fixed when the row
 				// is bound, so it is current only as of the last list rebuild.
-				final int containment = DataManager.alreadyContains(dc.getId(), 5, true);
+				final int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 	
 				final ImageView im = (ImageView) v.findViewById(R.id.rowicon);
 				final TextView tt = (TextView) v.findViewById(R.id.toptext);
@@ -464,7 +464,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 											// dialog's later download both depend on it being
 											// restored.
 											cachedItems = DataManager.cloneArray(requestedItems); // Clone this array to restore it later when the download has finished
-											if (DataManager.alreadyContains(pendingId, 5,true) != -1) // Item with the same id found in downloads folder
+											if (DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_PACKAGES,true) != -1) // Item with the same id found in downloads folder
 												overwriteMsg.show();
 											else {
 												overwrite = -1;
@@ -546,7 +546,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	private void launch(DCItem dc) {
 		// Looked up again because the file may have been removed since the row was bound. -1 shows
 		// a toast instead.
-		final int containment = DataManager.alreadyContains(dc.getId(), 5, true);
+		final int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 		
 		if (containment != -1) {
   			LevelInterface.setMode(4);

@@ -242,7 +242,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 								requestedItems.get(0).getId() + "~" + 
 								requestedItems.get(0).getDesigner());
 					else
-						DataManager.downloadedLevels.set(DataManager.alreadyContains(pendingId, 4, true), requestedItems.get(0).getData() + "~" + 
+						DataManager.downloadedLevels.set(DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_LEVELS, true), requestedItems.get(0).getData() + "~" + 
 							requestedItems.get(0).getId() + "~" + 
 							requestedItems.get(0).getDesigner());
 					
@@ -479,7 +479,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 	private void launch(DCItem dc)
 	{
 		// -1 means the level is no longer among the downloaded entries.
-		int containment = DataManager.alreadyContains(dc.getId(), 4, true);
+		int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
 		if(containment != -1)
 		{
 			LevelInterface.setMode(3);
@@ -520,7 +520,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
                     }
                     final DCItem dc = items.get(position);
                     if (dc != null) {
-                    	final int containment = DataManager.alreadyContains(dc.getId(), 4, true);
+                    	final int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
                     	
                             final ImageView im = (ImageView) v.findViewById(R.id.rowicon);
                             TextView tt = (TextView) v.findViewById(R.id.toptext);
@@ -579,7 +579,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 								                    			  justDownloadedPosition = requestedItems.indexOf(dc);
 								                    			  // Cloned before the worker thread replaces the list.
 								                    			  cachedItems = DataManager.cloneArray(requestedItems);
-								                    			  if(DataManager.alreadyContains(pendingId, 4, true) != -1)
+								                    			  if(DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_LEVELS, true) != -1)
 												    		    		overwriteMsg.show();
 												    		    	  else
 												    		    	  {

@@ -218,7 +218,7 @@ public class DownloadsTab
 			// filter on only the visible kind is removed. Each id is removed from its own kind's
 			// list, 5 for packages and 4 for levels, as the single delete does.
 			for(int i = 0; i < fileItems.size(); i++){
-				DataManager.removeItem(fileItems.get(i).getId(), fileItems.get(i).isPackage() ? 5 : 4);
+				DataManager.removeItem(fileItems.get(i).getId(), fileItems.get(i).isPackage() ? DataManager.REFERENCE_DOWNLOADED_PACKAGES : DataManager.REFERENCE_DOWNLOADED_LEVELS);
 			}
 			DataManager.executeSave();
 		}
@@ -362,9 +362,9 @@ public class DownloadsTab
 			            					DownloadsTab.this.deleteMsg.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 			            		    			public void onClick(DialogInterface dialog, int which){
 			            		    				if(fi.isPackage()){
-			            		    					DataManager.removeItem(fi.getId(), 5);
+			            		    					DataManager.removeItem(fi.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES);
 			            		    				}else{
-			            		    					DataManager.removeItem(fi.getId(), 4);
+			            		    					DataManager.removeItem(fi.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS);
 			            		    				}
 			            		            		mode = MODE_DELETING;
 			            		    				executeChanges();

@@ -1411,7 +1411,7 @@ public class LevelDesignerInterface extends Activity implements
 					// Looks up an executable level with the project's name. If one exists, the
 					// user must confirm overwriting it.
 					if (DataManager.alreadyContains(level.getLevelName(),
-							2) != -1) {
+							DataManager.REFERENCE_SAVED_LEVELS) != -1) {
 						overwriteMsg.show();
 					} else {
 						// With no existing entry, the level is appended under a fresh id.
@@ -1427,7 +1427,7 @@ public class LevelDesignerInterface extends Activity implements
 				// A name clash only warns for a project with no stored entry (overwriteId -1). A
 				// loaded project is saved in place under its id, even after a rename.
 				if (DataManager.alreadyContains(level.getLevelName(),
-						1) != -1&&overwriteId==-1) {
+						DataManager.REFERENCE_SAVED_PROJECTS) != -1&&overwriteId==-1) {
 					duplicateNameMsg.show();
 				} else {
 					saveMode = SAVE_MODIFIABLE;
@@ -1491,10 +1491,10 @@ public class LevelDesignerInterface extends Activity implements
 		saveProjectMsg.dismiss();
 		DataManager.prepareArrays();
 		if(overwriteId==-1){
-			// Entries are stored as compiled source, then "~", then an id; type 1 is modifiable. A
+			// Entries are stored as compiled source, then "~", then an id. A
 			// new project gets the next free id. A loaded one replaces its list entry, found by
 			// overwriteId, and keeps the id. Once saved, the project is the saved one.
-			overwriteId = DataManager.getNextAvailableId(1);
+			overwriteId = DataManager.getNextAvailableId(DataManager.REFERENCE_SAVED_PROJECTS);
 			DataManager.savedProjects.add(DataManager
 					.compileToSource(level)
 					+ "~"+overwriteId);
@@ -1502,7 +1502,7 @@ public class LevelDesignerInterface extends Activity implements
 			DataManager.savedProjects.set(
 					DataManager.alreadyContains(
 							overwriteId, 
-							1, 
+							DataManager.REFERENCE_SAVED_PROJECTS, 
 							false), 
 					DataManager.compileToSource(level)
 					+"~"+overwriteId);
@@ -1515,12 +1515,12 @@ public class LevelDesignerInterface extends Activity implements
 		saveProjectMsg.dismiss();
 		DataManager.prepareArrays();
 		// The level of the same name, which the user agreed to overwrite, keeps its id.
-		int existing = DataManager.alreadyContains(level.getLevelName(), 2);
+		int existing = DataManager.alreadyContains(level.getLevelName(), DataManager.REFERENCE_SAVED_LEVELS);
 		if(existing==-1){
-			// Same layout as saveModifiableLevel, but in savedLevels with type 2.
+			// Same layout as saveModifiableLevel, but in savedLevels.
 			DataManager.savedLevels.add(DataManager
 					.compileToSource(level)
-					+ "~"+DataManager.getNextAvailableId(2));
+					+ "~"+DataManager.getNextAvailableId(DataManager.REFERENCE_SAVED_LEVELS));
 		}else{
 			DataManager.savedLevels.set(existing,
 					DataManager.compileToSource(level)

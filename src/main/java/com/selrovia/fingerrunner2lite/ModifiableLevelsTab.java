@@ -214,7 +214,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 		else if(mode == MODE_DELETING_ALL) {
 			// Delete All removes every item in the list currently shown, then saves once.
 			for(int i=0; i<data.size(); i++)
-				DataManager.removeItem(data.get(i).getId(), 1);
+				DataManager.removeItem(data.get(i).getId(), DataManager.REFERENCE_SAVED_PROJECTS);
 			if(!DataManager.executeSave()) runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(getApplicationContext(),
@@ -436,7 +436,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 											public void onClick(DialogInterface d, int m) {
 												// The item is removed here on the UI thread. run()
 												// then saves in MODE_DELETING and reloads the list.
-												DataManager.removeItem(fi.getId(), 1);
+												DataManager.removeItem(fi.getId(), DataManager.REFERENCE_SAVED_PROJECTS);
 												mode = MODE_DELETING;
 												executeChanges();
 											}
@@ -451,7 +451,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 													Toast.makeText(getApplicationContext(),
 													"Invalid project name, please try again.", Toast.LENGTH_SHORT).show();
 												} else {
-													DataManager.renameItem(fi.getId(), renameProject.getText() + "", 1);
+													DataManager.renameItem(fi.getId(), renameProject.getText() + "", DataManager.REFERENCE_SAVED_PROJECTS);
 													mode = MODE_RENAMING;
 													executeChanges();
 												}
