@@ -37,7 +37,7 @@ public class ModifiableLevelsTabTest {
 		DataManager.ensureArraysAvaliable();
 		for (String name : new String[] { "A", "B" })
 			DataManager.savedProjects.add("LVLNAME^" + name + "^TIME^5^FIELD^LOCBUILD*0.0,0.1,*AOBUILD*S0.0,F0.1,"
-					+ "*LOCKEDLOCS**^~" + DataManager.getNextAvailableId(1));
+					+ "*LOCKEDLOCS**^~" + DataManager.getNextAvailableId(DataManager.REFERENCE_SAVED_PROJECTS));
 		new File(DataManager.DIRECTORY).mkdirs();
 		new File(DataManager.DIRECTORY, "fr2litedata.aero").delete();
 		assertTrue(DataManager.executeSave());
