@@ -254,7 +254,7 @@ public class CreatePackages extends ListActivity implements Runnable{
         			im.setImageResource(R.drawable.preview);
         			im.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							LevelInterface.setMode(5);
+							LevelInterface.setMode(LevelInterface.MODE_PREVIEW_LEVEL);
 							LevelInterface.setLoadablePackage(fi.getSource());
 							Intent interfaceIntent = new Intent(CreatePackages.this, LevelInterface.class);
 							startActivity(interfaceIntent);						

@@ -336,14 +336,14 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				// LevelPackage.
 				if(requestedItems.get(0).getType() == 1)
 				{
-					LevelInterface.setMode(5);
+					LevelInterface.setMode(LevelInterface.MODE_PREVIEW_LEVEL);
 					LevelInterface.setLoadablePackage(requestedItems.get(0).getData());
 				}
 				else
 				{
 					preview = DataManager.extractPackageWithSource(requestedItems.get(0).getData(), -1);
 					
-					LevelInterface.setMode(6);
+					LevelInterface.setMode(LevelInterface.MODE_PREVIEW_PACKAGE);
 					LevelInterface.setLoadablePackage(preview);
 				}
 				
@@ -502,12 +502,12 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 		{
 			if(dc.getType() == 1) //single level
 			{
-				LevelInterface.setMode(3);
+				LevelInterface.setMode(LevelInterface.MODE_LOAD_SINGLE_SOURCE);
 				LevelInterface.setLoadablePackage(DataManager.extractFileItem(DataManager.downloadedLevels.get(containment)).getSource());
 			}
 			else //package
 			{
-				LevelInterface.setMode(4);
+				LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
 				LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(
 												DataManager.extractFileItem(DataManager.downloadedPackages.get(containment)).getSource(), 1));
 			}

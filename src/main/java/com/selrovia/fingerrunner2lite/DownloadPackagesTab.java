@@ -219,7 +219,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
     			if (!downloadCancelled) {
     				previewing.dismiss();
 	    			LevelPackage preview = DataManager.extractPackageWithSource(requestedItems.get(0).getData(), -1);
-	  	        	LevelInterface.setMode(6);
+	  	        	LevelInterface.setMode(LevelInterface.MODE_PREVIEW_PACKAGE);
 	    			LevelInterface.setLoadablePackage(preview);
 	    			requestedItems = cachedItems;
 	  	        	final Intent interfaceIntent = new Intent(DownloadPackagesTab.this, LevelInterface.class);
@@ -549,7 +549,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 		final int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 		
 		if (containment != -1) {
-  			LevelInterface.setMode(4);
+  			LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
   			// The stored entry is parsed back into a file item to get its source.
   			LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(DataManager.extractFileItem(DataManager.downloadedPackages.get(containment)).getSource(),1));
        		final Intent interfaceIntent = new Intent(this,LevelInterface.class);

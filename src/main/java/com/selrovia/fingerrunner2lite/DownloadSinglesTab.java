@@ -276,7 +276,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 					if(mode == HANDLER_PREVIEW  && downloadCancelled == false)
 					{
 						previewing.dismiss();
-						LevelInterface.setMode(5);
+						LevelInterface.setMode(LevelInterface.MODE_PREVIEW_LEVEL);
 						LevelInterface.setLoadablePackage(requestedItems.get(0).getData());
 						requestedItems = cachedItems;
 						Intent i = new Intent(DownloadSinglesTab.this,LevelInterface.class);
@@ -482,7 +482,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 		int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
 		if(containment != -1)
 		{
-			LevelInterface.setMode(3);
+			LevelInterface.setMode(LevelInterface.MODE_LOAD_SINGLE_SOURCE);
 			LevelInterface.setLoadablePackage(DataManager.extractFileItem(DataManager.downloadedLevels.get(containment)).getSource());
 			Intent i = new Intent(DownloadSinglesTab.this,LevelInterface.class);
       		startActivity(i);

@@ -333,12 +333,12 @@ public class DownloadsTab
 			        			// A package is first rebuilt from its source before being handed
 			        			// over. A level passes its source directly.
 			        			if(fi.isPackage()){
-			        				LevelInterface.setMode(4);
+			        				LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
 				        			LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(fi.getSource(), 1));
 									Intent loadIntent = new Intent(DownloadsTab.this, LevelInterface.class);
 									startActivity(loadIntent);
 			        			}else{
-			        				LevelInterface.setMode(3);
+			        				LevelInterface.setMode(LevelInterface.MODE_LOAD_SINGLE_SOURCE);
 				        			LevelInterface.setLoadablePackage(fi.getSource());
 									Intent interfaceIntent = new Intent(DownloadsTab.this, LevelInterface.class);
                                     startActivity(interfaceIntent);

@@ -303,10 +303,10 @@ public class ExecutablesTab extends ListActivity implements Runnable {
 							// A package is rebuilt from its source first, a level passes its
 							// source directly.
 							if(fi.isPackage()) {
-								LevelInterface.setMode(4);
+								LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
 								LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(fi.getSource(), 1));
 							} else {
-								LevelInterface.setMode(3);
+								LevelInterface.setMode(LevelInterface.MODE_LOAD_SINGLE_SOURCE);
 								LevelInterface.setLoadablePackage(fi.getSource());
 							}
 							startActivity(new Intent(ExecutablesTab.this, LevelInterface.class));

@@ -93,7 +93,7 @@ public class GameFinish extends Activity
 		{
 			public void onClick(View v) 
 			{
-				LevelDesignerInterface.setIntention(1);
+				LevelDesignerInterface.setIntention(LevelDesignerInterface.INTENT_DESIGN);
 				Intent intent = new Intent(GameFinish.this, LevelDesignerInterface.class);
 				startActivity(intent);
 				endActivity();

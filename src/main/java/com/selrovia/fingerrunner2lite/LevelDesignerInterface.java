@@ -157,7 +157,7 @@ public class LevelDesignerInterface extends Activity implements
 	/**
 	 * Static, set before the activity starts and read once in onCreate.
 	 */
-	public static int intention = 1;
+	public static int intention = INTENT_DESIGN;
 	public static LevelDataPackage loadingPackage;
 	/**
 	 * -1 means the project has no stored Modifiable entry yet; otherwise it is the id of the entry
@@ -166,9 +166,9 @@ public class LevelDesignerInterface extends Activity implements
 	public static int overwriteId = -1;
 	private int toolSelected;
 	/**
-	 * 1 exit, 2 open, 3 new: the same values as SAVE_EXIT, SAVE_OPEN and SAVE_NEW.
+	 * SAVE_EXIT, SAVE_OPEN or SAVE_NEW: what a save carries out after saving.
 	 */
-	private int saveCondition = 1;
+	private int saveCondition = SAVE_EXIT;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -207,13 +207,13 @@ public class LevelDesignerInterface extends Activity implements
 			}
 			
 			// exitAfterSave is set by "Yes" in saveChangesMsg. saveCondition then carries out what
-			// the user asked for before the prompt: 1 exit, 2 open another project, 3 start a new
+			// the user asked for before the prompt: exit, open another project, or start a new
 			// one. A failed save leaves the user in the designer.
 			if(saveOk&&exitAfterSave){
-				if(saveCondition==1){
+				if(saveCondition==SAVE_EXIT){
 					finish();
-				}else if(saveCondition==2){
-					 ModifiableLevelsTab.setIntention(2);
+				}else if(saveCondition==SAVE_OPEN){
+					 ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
 					 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
 					 startActivityForResult(widenIntent, INTENT_LOAD);
 				}else{
@@ -586,10 +586,10 @@ public class LevelDesignerInterface extends Activity implements
 		saveChangesMsg.setNeutralButton("No",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if(saveCondition==1){
+						if(saveCondition==SAVE_EXIT){
 							finish();
-						}else if(saveCondition==2){
-							ModifiableLevelsTab.setIntention(2);
+						}else if(saveCondition==SAVE_OPEN){
+							ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
 							 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
 							 startActivityForResult(widenIntent, INTENT_LOAD);
 						}else{
@@ -662,7 +662,7 @@ public class LevelDesignerInterface extends Activity implements
 		});
 		designerOpen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ModifiableLevelsTab.setIntention(2);
+				ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
 				 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
 				 startActivityForResult(widenIntent, INTENT_LOAD);
 			}
@@ -875,7 +875,7 @@ public class LevelDesignerInterface extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
 			if(changesMade){
-				saveCondition = 3;
+				saveCondition = SAVE_NEW;
 				saveChangesMsg.show();
 			}else{
 				newProjectMsg.show();
@@ -889,10 +889,10 @@ public class LevelDesignerInterface extends Activity implements
 			}
 		} else if (item.getItemId() == 3) {
 			if(changesMade){
-				saveCondition = 2;
+				saveCondition = SAVE_OPEN;
 				saveChangesMsg.show();
 			}else{
-				 ModifiableLevelsTab.setIntention(2);
+				 ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
 				 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
 				 startActivityForResult(widenIntent, INTENT_LOAD);
 			}
@@ -906,7 +906,7 @@ public class LevelDesignerInterface extends Activity implements
 			if (DataManager.checkForErrors(level).equalsIgnoreCase("No Errors")) {
 				LevelInterface.setLoadablePackage(DataManager
 						.compileToSource(level));
-				LevelInterface.setMode(2);
+				LevelInterface.setMode(LevelInterface.MODE_LEVEL_DESIGNER_DEMO);
 				Intent interfaceIntent = new Intent(this, LevelInterface.class);
 				startActivity(interfaceIntent);
 			} else {
@@ -934,7 +934,7 @@ public class LevelDesignerInterface extends Activity implements
 			startActivity(marketIntent);
 		} else if (item.getItemId() == 10) {
 			if(changesMade){
-				saveCondition = 1;
+				saveCondition = SAVE_EXIT;
 				saveChangesMsg.show();
 			}else{
 				finish();
@@ -1629,7 +1629,7 @@ public class LevelDesignerInterface extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 	    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 	    	if(changesMade){
-				saveCondition =1;
+				saveCondition =SAVE_EXIT;
 				saveChangesMsg.show();
 			}else{
 				finish();

@@ -82,7 +82,7 @@ public class MainMenu extends Activity implements Runnable {
 		});
 		designer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				LevelDesignerInterface.setIntention(1);
+				LevelDesignerInterface.setIntention(LevelDesignerInterface.INTENT_DESIGN);
 				Intent intent = new Intent(MainMenu.this,LevelDesignerInterface.class);
 				startActivity(intent);
 			}
@@ -128,7 +128,7 @@ public class MainMenu extends Activity implements Runnable {
 				startMsg.show();
 				// Set as static state before startActivity so the new activity can read it when it
 				// is created.
-				LevelInterface.setMode(1);
+				LevelInterface.setMode(LevelInterface.MODE_GAME);
 				Intent intent = new Intent(MainMenu.this, LevelInterface.class);
 				startActivity(intent);
 			}
@@ -146,7 +146,7 @@ public class MainMenu extends Activity implements Runnable {
 				playMsg.dismiss();
 				startMsg.show();
 				// Set before the activity starts, for the same reason as the mode above.
-				ExecutablesTab.setIntention(1);
+				ExecutablesTab.setIntention(ExecutablesTab.INTENT_BROWSE);
 				Intent intent = new Intent(MainMenu.this, ExecutablesTab.class);
 				startActivity(intent);
 			}

@@ -408,7 +408,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 								// the button acts on this row's fi and not an earlier one.
 								modifyMsg.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface d, int m) {
-										LevelDesignerInterface.setIntention(2);
+										LevelDesignerInterface.setIntention(LevelDesignerInterface.INTENT_LOAD);
 										LevelDesignerInterface.setLoadingPackage(DataManager.extractLevelPackage(fi.getSource(),
 												2));
 										LevelDesignerInterface.setOverwriteId(fi.getId());

@@ -75,7 +75,7 @@ public class Upload extends Activity implements Runnable {
 			@Override
 			public void onClick(View v) {
 				// Launch new intent.
-				ExecutablesTab.setIntention(2);
+				ExecutablesTab.setIntention(ExecutablesTab.INTENT_UPLOAD);
 				Intent launchIntent = new Intent(Upload.this, ExecutablesTab.class);
 				// Request code 2 must match the check in onActivityResult.
 				startActivityForResult(launchIntent, 2);
