@@ -509,7 +509,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			{
 				LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
 				LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(
-												DataManager.extractFileItem(DataManager.downloadedPackages.get(containment)).getSource(), 1));
+												DataManager.extractFileItem(DataManager.downloadedPackages.get(containment)).getSource(), Field.MODE_LEVEL_INTERFACE));
 			}
 			
 			Intent interfaceIntent = new Intent(DownloadJustInTab.this, LevelInterface.class);

@@ -551,7 +551,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 		if (containment != -1) {
   			LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
   			// The stored entry is parsed back into a file item to get its source.
-  			LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(DataManager.extractFileItem(DataManager.downloadedPackages.get(containment)).getSource(),1));
+  			LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(DataManager.extractFileItem(DataManager.downloadedPackages.get(containment)).getSource(),Field.MODE_LEVEL_INTERFACE));
        		final Intent interfaceIntent = new Intent(this,LevelInterface.class);
        		this.startActivity(interfaceIntent);
        	} else

@@ -334,7 +334,7 @@ public class DownloadsTab
 			        			// over. A level passes its source directly.
 			        			if(fi.isPackage()){
 			        				LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
-				        			LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(fi.getSource(), 1));
+				        			LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(fi.getSource(), Field.MODE_LEVEL_INTERFACE));
 									Intent loadIntent = new Intent(DownloadsTab.this, LevelInterface.class);
 									startActivity(loadIntent);
 			        			}else{

@@ -304,7 +304,7 @@ public class ExecutablesTab extends ListActivity implements Runnable {
 							// source directly.
 							if(fi.isPackage()) {
 								LevelInterface.setMode(LevelInterface.MODE_LOAD_PACKAGE_SOURCE);
-								LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(fi.getSource(), 1));
+								LevelInterface.setLoadablePackage(DataManager.extractPackageWithSource(fi.getSource(), Field.MODE_LEVEL_INTERFACE));
 							} else {
 								LevelInterface.setMode(LevelInterface.MODE_LOAD_SINGLE_SOURCE);
 								LevelInterface.setLoadablePackage(fi.getSource());

@@ -328,7 +328,7 @@ public class LevelDesignerInterface extends Activity implements
 							level
 									.addField(new Field(g.getFieldBoxWidth(), g
 											.getFieldBoxHeight(),
-											2));
+											Field.MODE_LEVEL_DESIGNER_INTERFACE));
 							info.setText(level.getLevelName() + " - Field "
 									+ (level.getFocusedField() + 1) + "/"
 									+ level.getFieldSize());
@@ -1474,7 +1474,7 @@ public class LevelDesignerInterface extends Activity implements
 			manageLevel.dismiss();
 		}
 		level.addField(new Field(g.getFieldBoxWidth(), g.getFieldBoxHeight(),
-				2));
+				Field.MODE_LEVEL_DESIGNER_INTERFACE));
 		level.setFocusedField(level.getFieldSize() - 1);
 		refreshFieldsMsg();
 		info.setText(level.getLevelName() + " - Field "

@@ -400,14 +400,14 @@ public class LevelInterface extends Activity {
 			loadLevel(currentLevel);
 		else if (mode == MODE_LOAD_SINGLE_SOURCE
 				|| mode == MODE_LEVEL_DESIGNER_DEMO) {
-			levelPackage = DataManager.extractLevelPackage(loadablePackage, 1);
+			levelPackage = DataManager.extractLevelPackage(loadablePackage, Field.MODE_LEVEL_INTERFACE);
 		} else if (mode == MODE_PREVIEW_LEVEL) {
 			levelPackage = DataManager.extractLevelPackage(loadablePackage, -1);
 		} else if (mode == MODE_LOAD_PACKAGE_SOURCE
 				|| mode == MODE_PREVIEW_PACKAGE) {
 			levelPackageArray = loadablePackageArray;
 			levelPackage = DataManager.extractLevelPackage(levelPackageArray
-					.getPackedSource(currentLevelPackage), 1);
+					.getPackedSource(currentLevelPackage), Field.MODE_LEVEL_INTERFACE);
 		}
 		g = new GraphicsManager(dm.widthPixels, dm.heightPixels);
 		setGraphicOffset(g);
@@ -787,123 +787,123 @@ public class LevelInterface extends Activity {
 		switch (level) {
 		case 1:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_1), 1);
+					(String) getText(R.string.Level_1), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 2:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_2), 1);
+					(String) getText(R.string.Level_2), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 3:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_3), 1);
+					(String) getText(R.string.Level_3), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 4:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_4), 1);
+					(String) getText(R.string.Level_4), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 5:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_5), 1);
+					(String) getText(R.string.Level_5), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 6:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_6), 1);
+					(String) getText(R.string.Level_6), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 7:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_7), 1);
+					(String) getText(R.string.Level_7), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 8:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_8), 1);
+					(String) getText(R.string.Level_8), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 9:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_9), 1);
+					(String) getText(R.string.Level_9), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 10:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_10), 1);
+					(String) getText(R.string.Level_10), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 11:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_11), 1);
+					(String) getText(R.string.Level_11), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 12:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_12), 1);
+					(String) getText(R.string.Level_12), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 13:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_13), 1);
+					(String) getText(R.string.Level_13), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 14:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_14), 1);
+					(String) getText(R.string.Level_14), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 15:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_15), 1);
+					(String) getText(R.string.Level_15), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 16:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_16), 1);
+					(String) getText(R.string.Level_16), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 17:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_17), 1);
+					(String) getText(R.string.Level_17), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 18:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_18), 1);
+					(String) getText(R.string.Level_18), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 19:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_19), 1);
+					(String) getText(R.string.Level_19), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 20:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_20), 1);
+					(String) getText(R.string.Level_20), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 21:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_21), 1);
+					(String) getText(R.string.Level_21), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 22:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_22), 1);
+					(String) getText(R.string.Level_22), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 23:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_23), 1);
+					(String) getText(R.string.Level_23), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 24:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_24), 1);
+					(String) getText(R.string.Level_24), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 25:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_25), 1);
+					(String) getText(R.string.Level_25), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 26:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_26), 1);
+					(String) getText(R.string.Level_26), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 27:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_27), 1);
+					(String) getText(R.string.Level_27), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 28:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_28), 1);
+					(String) getText(R.string.Level_28), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 29:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_29), 1);
+					(String) getText(R.string.Level_29), Field.MODE_LEVEL_INTERFACE);
 			break;
 		case 30:
 			levelPackage = DataManager.extractLevelPackage(
-					(String) getText(R.string.Level_30), 1);
+					(String) getText(R.string.Level_30), Field.MODE_LEVEL_INTERFACE);
 			break;
 		}
 	}

@@ -392,7 +392,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 							// started.
 							if(intention == INTENT_OPEN) {
 								LevelDesignerInterface.setLoadingPackage(DataManager.extractLevelPackage(fi.getSource(),
-										2));
+										Field.MODE_LEVEL_DESIGNER_INTERFACE));
 								LevelDesignerInterface.setOverwriteId(fi.getId());
 								setResult(RESULT_OK, new Intent().setAction(""));
 								LevelDesignerInterface.designerStartMsg.dismiss();
@@ -410,7 +410,7 @@ public class ModifiableLevelsTab extends ListActivity implements Runnable {
 									public void onClick(DialogInterface d, int m) {
 										LevelDesignerInterface.setIntention(LevelDesignerInterface.INTENT_LOAD);
 										LevelDesignerInterface.setLoadingPackage(DataManager.extractLevelPackage(fi.getSource(),
-												2));
+												Field.MODE_LEVEL_DESIGNER_INTERFACE));
 										LevelDesignerInterface.setOverwriteId(fi.getId());
 										Intent interfaceIntent = new Intent(ModifiableLevelsTab.this, LevelDesignerInterface.class);
 										startActivity(interfaceIntent);

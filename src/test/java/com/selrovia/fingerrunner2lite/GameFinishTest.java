@@ -37,7 +37,7 @@ public class GameFinishTest {
 		// As Open Project in the designer leaves them earlier in the run.
 		LevelDesignerInterface.setIntention(LevelDesignerInterface.INTENT_LOAD);
 		LevelDesignerInterface.setLoadingPackage(DataManager.extractLevelPackage(
-				RuntimeEnvironment.getApplication().getString(R.string.Level_1), 1));
+				RuntimeEnvironment.getApplication().getString(R.string.Level_1), Field.MODE_LEVEL_INTERFACE));
 		Activity screen = Robolectric.buildActivity(GameFinish.class).setup().get();
 		screen.findViewById(R.id.finishLevelDesigner).performClick();
 		Robolectric.buildActivity(LevelDesignerInterface.class, shadowOf(screen).getNextStartedActivity()).setup();

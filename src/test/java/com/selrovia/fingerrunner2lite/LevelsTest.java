@@ -30,7 +30,7 @@ public class LevelsTest {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		for (int n = 1; n <= 30; n++) {
 			int id = R.string.class.getField("Level_" + n).getInt(null);
-			LevelDataPackage pack = DataManager.extractLevelPackage(res.getString(id), 1);
+			LevelDataPackage pack = DataManager.extractLevelPackage(res.getString(id), Field.MODE_LEVEL_INTERFACE);
 			Level level = new Level(pack.getLevelName(), pack.getLevelTime());
 			for (int i = 0; i < pack.getFieldSize(); i++)
 				level.addField(pack.getField(i));
