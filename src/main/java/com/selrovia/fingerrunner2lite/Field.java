@@ -73,9 +73,9 @@ public class Field
 	{
 		// Scans in row-major order. The bounds in isOnLocation are inclusive, so a point on a
 		// shared edge can match two cells, and the lower row or column wins.
-		for(int r =0; r < 9; r ++)
+		for(int r =0; r < Level.GRID_ROWS; r ++)
 		{
-			for(int c=0; c < 6; c++)
+			for(int c=0; c < Level.GRID_COLUMNS; c++)
 			{
 				if(getLocation(r,c).isActiveLocation() && isOnLocation(r,c,x,y)) return getLocation(r,c);
 			}
@@ -91,9 +91,9 @@ public class Field
 	public Location getAnyLocationXY(int x, int y)
 	{
 		// Same scan as getLocationXY, but inactive cells count too.
-		for(int r =0; r < 9; r ++)
+		for(int r =0; r < Level.GRID_ROWS; r ++)
 		{
-			for(int c=0; c < 6; c++)
+			for(int c=0; c < Level.GRID_COLUMNS; c++)
 			{
 				if(isOnLocation(r,c,x,y)) return getLocation(r,c);
 			}
@@ -119,10 +119,10 @@ public class Field
 	public boolean isOnLocation(int r, int c, int x, int y)
 	{
 		//Sections boxes
-		int width = boxWidth/6;
+		int width = boxWidth/Level.GRID_COLUMNS;
 		// Integer division sets the cell size, e.g. boxWidth 300 gives 50 px per column. Any
 		// remainder pixels at the right or bottom belong to no cell.
-		int height = boxHeight/9;
+		int height = boxHeight/Level.GRID_ROWS;
 		int lX = 0;
 		int lY = 0;
 		// For any other mode the offsets stay 0, so cells are measured from the origin.
@@ -155,8 +155,8 @@ public class Field
 	 *****************************************************/
 	public boolean isOnActionObject(int r, int c, int x, int y)
 	{
-		int width = boxWidth/6;
-		int height = boxHeight/9;
+		int width = boxWidth/Level.GRID_COLUMNS;
+		int height = boxHeight/Level.GRID_ROWS;
 		// A cell without an action object never reports a hit.
 		if(getLocation(r,c).getActionObject() == null) return false;
 		int lX = 0;
@@ -174,8 +174,8 @@ public class Field
 		
 		// The hit area is the centred 60% of the cell. For width 50: aoWidth 30, aoX = lX + 10, so
 		// x runs from lX+10 to lX+40.
-		int aoWidth = (int) (width * .6);
-		int aoHeight = (int) (height * .6);
+		int aoWidth = (int) (width * GraphicsManager.AO_SCALING_RATIO);
+		int aoHeight = (int) (height * GraphicsManager.AO_SCALING_RATIO);
 		int aoX = lX + ((width - aoWidth) / 2);
 		int aoY = lY + ((height - aoHeight) / 2);
 		
@@ -196,9 +196,9 @@ public class Field
 	public Location isOnCheckpoint(int x, int y)
 	{
 		// Returns the first checkpoint cell under the point, whether or not it is active.
-		for(int r=0; r < 9; r ++)
+		for(int r=0; r < Level.GRID_ROWS; r ++)
 		{
-			for(int c=0; c < 6; c ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c ++)
 			{
 				Location temp = getLocation(r,c);
 				if(isOnLocation(r, c, x, y) && temp.isCheckpoint())
@@ -216,9 +216,9 @@ public class Field
 	 *****************************************************/
 	public boolean isOnActiveLocation(int x, int y)
 	{
-		for(int r=0; r < 9; r ++)
+		for(int r=0; r < Level.GRID_ROWS; r ++)
 		{
-			for(int c=0; c < 6; c ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c ++)
 			{
 				if(isOnLocation(r, c, x, y) && getLocation(r,c).isActiveLocation()) return true;
 			}
@@ -232,9 +232,9 @@ public class Field
 	 *****************************************************/
 	public boolean isOnActiveActionObject(int x, int y)
 	{
-		for(int r=0; r < 9; r ++)
+		for(int r=0; r < Level.GRID_ROWS; r ++)
 		{
-			for(int c=0; c < 6; c ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c ++)
 			{
 				// isOnActionObject already rejects cells without an action object.
 				if(isOnActionObject(r, c, x, y) && getLocation(r,c).isActiveLocation()) return true;
@@ -288,8 +288,8 @@ public class Field
 	{
 		// Discards any existing list.
 		field = new ArrayList<Location>();
-		for(int r =0; r < 9; r ++)
-			for(int c=0; c < 6; c++)
+		for(int r =0; r < Level.GRID_ROWS; r ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c++)
 				field.add(new Location(r,c,null,false,false));
 	}
 	
@@ -309,8 +309,8 @@ public class Field
 	public boolean allCheckpointsChecked()
 	{
 		// Also returns true when the grid has no checkpoints at all.
-		for(int r=0; r < 9; r ++)
-			for(int c=0; c < 6; c ++)
+		for(int r=0; r < Level.GRID_ROWS; r ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c ++)
 				if(getLocation(r, c).isCheckpoint() && !getLocation(r, c).isChecked()) return false;
 		return true;
 	}
@@ -363,8 +363,8 @@ public class Field
 	{
 		int counter = 0;
 		
-		for(int r =0; r < 9; r ++)
-			for(int c=0; c < 6; c++)
+		for(int r =0; r < Level.GRID_ROWS; r ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c++)
 				if(getLocation(r,c).isActiveLocation()) counter ++;
 		
 		return counter;
@@ -378,8 +378,8 @@ public class Field
 	{
 		// Returns the first cell in row-major order whose action object matches both parameters,
 		// or null if none does.
-		for(int r =0; r < 9; r ++)
-			for(int c=0; c < 6; c++)
+		for(int r =0; r < Level.GRID_ROWS; r ++)
+			for(int c=0; c < Level.GRID_COLUMNS; c++)
 			{
 				Location temp = getLocation(r,c);
 				if(temp.getActionObject() != null)
@@ -444,7 +444,7 @@ public class Field
 	 *****************************************************/
 	public boolean isValidLocation(int r, int c)
 	{
-		if(r < 9 && c < 6 && r >= 0 && c >= 0) return true;
+		if(r < Level.GRID_ROWS && c < Level.GRID_COLUMNS && r >= 0 && c >= 0) return true;
 		else return false;
 	}
 	
