@@ -217,16 +217,16 @@ public class GraphicsManager {
 		c.drawText(mainCaption, calculateFBCenteringCord()[0], calculateFBCenteringCord()[1] - 11, interfacePaint);
 		Bitmap toolImage = null;
 		switch(tool){
-		case 1:
+		case LevelDesignerInterface.TOOL_DESIGN:
 			toolImage = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.designtool);
 			break;
-		case 2:
+		case LevelDesignerInterface.TOOL_VIEW:
 			toolImage = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.viewer);
 			break;
-		case 3:
+		case LevelDesignerInterface.TOOL_OBJECT:
 			toolImage = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.objecttool);
 			break;
-		case 4:
+		case LevelDesignerInterface.TOOL_REMOVAL:
 			toolImage = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.removaltool);
 			break;
 		}
