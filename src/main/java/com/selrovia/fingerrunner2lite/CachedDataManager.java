@@ -33,7 +33,7 @@ public class CachedDataManager {
 
 	public static int SAVED_LEVEL = 0;
 	public static int SAVED_SCORE = 0;
-	public static int SAVED_ATTEMPTS = TRUE;
+	public static int SAVED_ATTEMPTS = 1;
 
 	public static int SHOW_DOWNLOADS_TAB_TIP = TRUE;
 

@@ -70,7 +70,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 		startMsg.setPositiveButton("OK", null);
 		startMsg.setNeutralButton("Stop", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface arg0, int arg1) {
-				CachedDataManager.PREF_DONT_SHOW_PACK_CREATOR = 1;
+				CachedDataManager.PREF_DONT_SHOW_PACK_CREATOR = CachedDataManager.TRUE;
 				CachedDataManager.savePrivate(getApplicationContext());
 			}
 		});
@@ -393,7 +393,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 				// The size-limit tip appears after every gather. The start message appears only
 				// while the preference equals 2, and "Stop" sets it to 1.
 				CreatePackages.this.limitedPackageMsg.show();
-				if (CachedDataManager.PREF_DONT_SHOW_PACK_CREATOR==2){
+				if (CachedDataManager.PREF_DONT_SHOW_PACK_CREATOR==CachedDataManager.FALSE){
 					CreatePackages.this.startMsg.show();
 				}
 			}

@@ -93,14 +93,14 @@ public class DownloadCenter extends TabActivity {
 		serverMsg.setPositiveButton("Don't Show Again", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				//save data not to show this again
-				CachedDataManager.SHOW_NEW_SERVER = 2;
+				CachedDataManager.SHOW_NEW_SERVER = CachedDataManager.FALSE;
 				CachedDataManager.savePrivate(getApplicationContext());
 			}
 		});
 		serverMsg.setNegativeButton("Close", null);
 		
 		CachedDataManager.readPrivate(this.getApplicationContext());
-		if (CachedDataManager.SHOW_NEW_SERVER == 1) {
+		if (CachedDataManager.SHOW_NEW_SERVER == CachedDataManager.TRUE) {
 			serverMsg.show();
 		}
 		

@@ -143,7 +143,7 @@ public class DownloadsTab
 	    tipMsg.setNegativeButton("Don't Show Again", new DialogInterface.OnClickListener(){
 	    	
 	    	public void onClick(DialogInterface dialog, int which){
-	    		CachedDataManager.SHOW_DOWNLOADS_TAB_TIP = 2;
+	    		CachedDataManager.SHOW_DOWNLOADS_TAB_TIP = CachedDataManager.FALSE;
 	    		CachedDataManager.savePrivate(getApplicationContext());
 	    	}
 	    	
@@ -152,7 +152,7 @@ public class DownloadsTab
 	    // The flag is read from storage before it is tested. A value of 1 shows the tip, and
 	    // "Don't Show Again" stores 2.
 	    CachedDataManager.readPrivate(getApplicationContext());
-	    if(CachedDataManager.SHOW_DOWNLOADS_TAB_TIP == 1){
+	    if(CachedDataManager.SHOW_DOWNLOADS_TAB_TIP == CachedDataManager.TRUE){
 		    tipMsg.show();
 	    }
 	    

@@ -171,8 +171,8 @@ public class GraphicsManager {
 	 * @param c - current canvas
 	 */
 	public void drawCrosshair(int px, int py, Canvas c){
-		// Crosshair lines are drawn only when the preference equals exactly 1.
-		if(CachedDataManager.PREF_INGAME_CROSSHAIR == 1){
+		// Crosshair lines are drawn only when the preference is TRUE.
+		if(CachedDataManager.PREF_INGAME_CROSSHAIR == CachedDataManager.TRUE){
 			c.drawLine(0, py, screenX, py, interfacePaint);
 			c.drawLine(px, 0, px, screenY, interfacePaint);
 		}
@@ -187,7 +187,7 @@ public class GraphicsManager {
 	 * @param c - current canvas
 	 */
 	public void drawCrosshair(int px, int py, String crosshairCaption, Canvas c){
-		if(CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR == 1){
+		if(CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR == CachedDataManager.TRUE){
 			c.drawLine(0, py, screenX, py, interfacePaint);
 			c.drawLine(px, 0, px, screenY, interfacePaint);
 		}
@@ -208,7 +208,7 @@ public class GraphicsManager {
 	 */
 	public void drawCrosshairWithTool(int px, int py,String mainCaption, String crosshairCaption,
 			int tool, Canvas c, Context appContext){
-		if(CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR == 1){
+		if(CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR == CachedDataManager.TRUE){
 			c.drawLine(0, py, screenX, py, interfacePaint);
 			c.drawLine(px, 0, px, screenY, interfacePaint);
 		}

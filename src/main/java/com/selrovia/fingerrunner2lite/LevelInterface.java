@@ -492,13 +492,13 @@ public class LevelInterface extends Activity {
 	private void startGame() {
 		started = true;
 		startCleared = false;
-		if (CachedDataManager.PREF_INGAME_VIBRATION == 1)
+		if (CachedDataManager.PREF_INGAME_VIBRATION == CachedDataManager.TRUE)
 			vibrate.vibrate(30);
 		timer.start();
 	}
 
 	private void finishGame() {
-		if (CachedDataManager.PREF_INGAME_VIBRATION == 1)
+		if (CachedDataManager.PREF_INGAME_VIBRATION == CachedDataManager.TRUE)
 			vibrate.vibrate(30);
 		started = false;
 		timer.cancel();
@@ -641,7 +641,7 @@ public class LevelInterface extends Activity {
 		// An incomplete finish arrives from finishGame, which has already vibrated, cleared
 		// started and cancelled the timer, so this block is skipped to avoid doing them twice.
 		if (c != CALL_INCOMPLETE_GAME) {
-			if (CachedDataManager.PREF_INGAME_VIBRATION == 1)
+			if (CachedDataManager.PREF_INGAME_VIBRATION == CachedDataManager.TRUE)
 				vibrate.vibrate(30);
 			started = false;
 			timer.cancel();
@@ -679,7 +679,7 @@ public class LevelInterface extends Activity {
 	 * after the same number of new losses.
 	 */
 	private void showTip() {
-		if (CachedDataManager.PREF_INGAME_SHOW_TIPS == 1) {
+		if (CachedDataManager.PREF_INGAME_SHOW_TIPS == CachedDataManager.TRUE) {
 			Toast tip = null;
 			if (outOfBoundsLosses == 3) {
 				if (random())
@@ -774,7 +774,7 @@ public class LevelInterface extends Activity {
 			saved.setGravity(Gravity.TOP, 0, 50);
 			saved.show();
 		} else {
-			if (CachedDataManager.PREF_INGAME_AUTO_SAVE == 1) {
+			if (CachedDataManager.PREF_INGAME_AUTO_SAVE == CachedDataManager.TRUE) {
 				CachedDataManager.SAVED_LEVEL = currentLevel;
 				CachedDataManager.SAVED_SCORE = totalScore;
 				CachedDataManager.SAVED_ATTEMPTS = attempts;

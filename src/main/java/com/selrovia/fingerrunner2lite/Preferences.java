@@ -73,9 +73,9 @@ public class Preferences extends PreferenceActivity
                     // Stored values are 1 for enabled and 2 for disabled. refreshPreferences()
                     // treats any value other than 1 as unchecked. Each change is saved right away.
                     if(enabled)
-                       CachedDataManager.PREF_INGAME_CROSSHAIR = 1;
+                       CachedDataManager.PREF_INGAME_CROSSHAIR = CachedDataManager.TRUE;
                     else
-                        CachedDataManager.PREF_INGAME_CROSSHAIR = 2;
+                        CachedDataManager.PREF_INGAME_CROSSHAIR = CachedDataManager.FALSE;
                     CachedDataManager.savePrivate(getApplicationContext());
                     return true;
                 }
@@ -92,9 +92,9 @@ public class Preferences extends PreferenceActivity
                     // Stored values are 1 for enabled and 2 for disabled, and each change is saved
                     // right away.
                     if(enabled)
-                        CachedDataManager.PREF_INGAME_VIBRATION = 1;
+                        CachedDataManager.PREF_INGAME_VIBRATION = CachedDataManager.TRUE;
                     else
-                        CachedDataManager.PREF_INGAME_VIBRATION = 2;
+                        CachedDataManager.PREF_INGAME_VIBRATION = CachedDataManager.FALSE;
                     CachedDataManager.savePrivate(getApplicationContext());
                     return true;
                 }
@@ -111,9 +111,9 @@ public class Preferences extends PreferenceActivity
                     // Stored values are 1 for enabled and 2 for disabled, and each change is saved
                     // right away.
                     if(enabled)
-                        CachedDataManager.PREF_INGAME_SHOW_TIPS = 1;
+                        CachedDataManager.PREF_INGAME_SHOW_TIPS = CachedDataManager.TRUE;
                     else
-                        CachedDataManager.PREF_INGAME_SHOW_TIPS = 2;
+                        CachedDataManager.PREF_INGAME_SHOW_TIPS = CachedDataManager.FALSE;
                     CachedDataManager.savePrivate(getApplicationContext());
                     return true;
                 }
@@ -130,9 +130,9 @@ public class Preferences extends PreferenceActivity
                     // Stored values are 1 for enabled and 2 for disabled, and each change is saved
                     // right away.
                     if(enabled)
-                        CachedDataManager.PREF_INGAME_AUTO_SAVE = 1;
+                        CachedDataManager.PREF_INGAME_AUTO_SAVE = CachedDataManager.TRUE;
                     else
-                        CachedDataManager.PREF_INGAME_AUTO_SAVE = 2;
+                        CachedDataManager.PREF_INGAME_AUTO_SAVE = CachedDataManager.FALSE;
                     CachedDataManager.savePrivate(getApplicationContext());
                     return true;
                 }
@@ -155,9 +155,9 @@ public class Preferences extends PreferenceActivity
                     // Stored values are 1 for enabled and 2 for disabled, and each change is saved
                     // right away.
                     if(enabled)
-                        CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR = 1;
+                        CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR = CachedDataManager.TRUE;
                     else
-                        CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR = 2;
+                        CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR = CachedDataManager.FALSE;
                     CachedDataManager.savePrivate(getApplicationContext());
                     return true;
                 }
@@ -432,15 +432,15 @@ public class Preferences extends PreferenceActivity
                         public void onClick(DialogInterface arg0, int arg1)
                         {
                             // In-Game
-                            CachedDataManager.PREF_INGAME_CROSSHAIR = 2;
+                            CachedDataManager.PREF_INGAME_CROSSHAIR = CachedDataManager.FALSE;
                             // The defaults are crosshair off (2) in game, with vibration, tips and
                             // auto-save on (1). The Level Designer crosshair defaults to on.
-                            CachedDataManager.PREF_INGAME_VIBRATION = 1;
-                            CachedDataManager.PREF_INGAME_SHOW_TIPS = 1;
-                            CachedDataManager.PREF_INGAME_AUTO_SAVE = 1;
+                            CachedDataManager.PREF_INGAME_VIBRATION = CachedDataManager.TRUE;
+                            CachedDataManager.PREF_INGAME_SHOW_TIPS = CachedDataManager.TRUE;
+                            CachedDataManager.PREF_INGAME_AUTO_SAVE = CachedDataManager.TRUE;
 
                             // Level Designer
-                            CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR = 1;
+                            CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR = CachedDataManager.TRUE;
 
                             // Download/Upload Center
                             CachedDataManager.CACHED_DESIGNER_NAME = "";
@@ -477,25 +477,25 @@ public class Preferences extends PreferenceActivity
         CachedDataManager.readPrivate(getApplicationContext());
 
         // In-Game
-        if(CachedDataManager.PREF_INGAME_CROSSHAIR == 1)
+        if(CachedDataManager.PREF_INGAME_CROSSHAIR == CachedDataManager.TRUE)
             inGameCrosshair.setChecked(true);
         else
             inGameCrosshair.setChecked(false);
-        if(CachedDataManager.PREF_INGAME_VIBRATION == 1)
+        if(CachedDataManager.PREF_INGAME_VIBRATION == CachedDataManager.TRUE)
             inGameVibrate.setChecked(true);
         else
             inGameVibrate.setChecked(false);
-        if(CachedDataManager.PREF_INGAME_SHOW_TIPS == 1)
+        if(CachedDataManager.PREF_INGAME_SHOW_TIPS == CachedDataManager.TRUE)
             inGameTips.setChecked(true);
         else
             inGameTips.setChecked(false);
-        if(CachedDataManager.PREF_INGAME_AUTO_SAVE == 1)
+        if(CachedDataManager.PREF_INGAME_AUTO_SAVE == CachedDataManager.TRUE)
             inGameAutoSave.setChecked(true);
         else
             inGameAutoSave.setChecked(false);
 
         // Level Designer
-        if(CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR == 1)
+        if(CachedDataManager.PREF_LEVELDESIGNER_CROSSHAIR == CachedDataManager.TRUE)
             levelDesignerCrosshair.setChecked(true);
         else
             levelDesignerCrosshair.setChecked(false);
