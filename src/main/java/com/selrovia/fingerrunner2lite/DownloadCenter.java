@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.WindowManager;
 import android.widget.TabHost;
 import android.widget.TabHost.TabSpec;
@@ -31,7 +30,7 @@ public class DownloadCenter extends TabActivity {
 
 	private AlertDialog.Builder serverMsg;
 	
-	public static final int REQUEST_JUST_IN = 1, REQUEST_INDEX_INDIVIDUALS = 1, REQUEST_SINLGES = 2, REQUEST_INDEX_PACKAGES = 2, REQUEST_PREVIEW = 3, REQUEST_PACKAGES = 3, REQUEST_DOWNLOAD = 4;
+	public static final int REQUEST_INDEX_INDIVIDUALS = 1, REQUEST_INDEX_PACKAGES = 2, REQUEST_PREVIEW = 3, REQUEST_DOWNLOAD = 4;
 	public static final String INDEX_REQUEST_URL = "http://server.lumengames.example/finger_runner_2/indexrequest.php", DATA_REQUEST_URL = "http://server.lumengames.example/finger_runner_2/datarequest.php";
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -117,12 +116,9 @@ public class DownloadCenter extends TabActivity {
 			HttpResponse response = DownloadCenter.postData(request, id);
 			InputStream is = response.getEntity().getContent(); // Get the contents of the response
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String json = br.readLine();
-			if (json != null) {
-				Message msg = new Message();
-		        msg.obj = json; // Put the string into Message, into "obj" field.
-		        msg.what = 0;
-				result = (String) msg.obj;
+			String firstLine = br.readLine();
+			if (firstLine != null) {
+				result = firstLine;
 			} else {
 				result = "error";
 			}
@@ -136,7 +132,7 @@ public class DownloadCenter extends TabActivity {
 		HttpPost httppost = new HttpPost("");
 		
 		//set url to correct post target
-		if (request == REQUEST_JUST_IN || request == REQUEST_INDEX_PACKAGES) {
+		if (request == REQUEST_INDEX_INDIVIDUALS || request == REQUEST_INDEX_PACKAGES) {
 			httppost = new HttpPost(INDEX_REQUEST_URL);
 		} else if (request == REQUEST_PREVIEW || request == REQUEST_DOWNLOAD) {
 			httppost = new HttpPost(DATA_REQUEST_URL);
@@ -147,7 +143,7 @@ public class DownloadCenter extends TabActivity {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			
-			if (request == REQUEST_JUST_IN) { 				//just in request
+			if (request == REQUEST_INDEX_INDIVIDUALS) { 	//singles request
 				nameValuePairs.add(new BasicNameValuePair("package", "0"));
 			} else if (request == REQUEST_INDEX_PACKAGES) { //packages request
 				nameValuePairs.add(new BasicNameValuePair("package", "1"));
@@ -170,7 +166,7 @@ public class DownloadCenter extends TabActivity {
 	
 
 	//fetch an array of request data from the sql server
-	public static ArrayList<DCItem> requestSQLData(int request, int id, int index) {
+	public static ArrayList<DCItem> requestSQLData(int request, int id, int itemType) {
 		//get requestd data
 		String requestedData = DownloadCenter.getSQLData(request, id);
 		//parse into arrays for each item
@@ -257,14 +253,14 @@ public class DownloadCenter extends TabActivity {
 				//item request so add based on package type
 				if (packageType == 0) {
 					//regular download
-					items.add(new DCItem(itemName, designer, description, dateAdded, downloads, dbId, packageContent, 1));
+					items.add(new DCItem(itemName, designer, description, dateAdded, downloads, dbId, packageContent, DCItem.TYPE_SINGLE));
 				} else {
 					//package
-					items.add(new DCItem(itemName, designer, description, dateAdded, downloads, dbId, packageContent, 2));
+					items.add(new DCItem(itemName, designer, description, dateAdded, downloads, dbId, packageContent, DCItem.TYPE_PACKAGE));
 				}
 			} else {
 				//index request for either just in, singles, packages, or package individuals
-				items.add(new DCItem(itemName, designer, description, dateAdded, downloads, dbId, index));
+				items.add(new DCItem(itemName, designer, description, dateAdded, downloads, dbId, itemType));
 			}
 		}
 		

@@ -184,8 +184,8 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 		if(mode == HANDLER_BROWSE)
 		{
 			requestedItems = new ArrayList<DCItem>();
-			ArrayList<DCItem> indexSingles = DownloadCenter.requestSQLData(1, -1, 1);
-			ArrayList<DCItem> indexPackages = DownloadCenter.requestSQLData(2, -1, 2);
+			ArrayList<DCItem> indexSingles = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_INDEX_INDIVIDUALS, -1, DCItem.TYPE_SINGLE);
+			ArrayList<DCItem> indexPackages = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_INDEX_PACKAGES, -1, DCItem.TYPE_PACKAGE);
 			
 			//add singles
 			int i;
@@ -222,17 +222,17 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			// findDCItem searches the current browse list, so downloadId must be an id in that
 			// list; a missing id gives null here. The lookup has to come before requestedItems is
 			// replaced on the next line.
-			if(findDCItem(downloadId).getType() == 1)
-				requestedItems = DownloadCenter.requestSQLData(4, downloadId, 1);
+			if(findDCItem(downloadId).getType() == DCItem.TYPE_SINGLE)
+				requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_DOWNLOAD, downloadId, DCItem.TYPE_SINGLE);
 			else
-				requestedItems = DownloadCenter.requestSQLData(4, downloadId, 2);
+				requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_DOWNLOAD, downloadId, DCItem.TYPE_PACKAGE);
 		}
 		else if(mode == HANDLER_PREVIEW)
 		{
-			if(findDCItem(downloadId).getType() == 1)
-				requestedItems = DownloadCenter.requestSQLData(3, downloadId, 1);
+			if(findDCItem(downloadId).getType() == DCItem.TYPE_SINGLE)
+				requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_PREVIEW, downloadId, DCItem.TYPE_SINGLE);
 			else
-				requestedItems = DownloadCenter.requestSQLData(3, downloadId, 2);
+				requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_PREVIEW, downloadId, DCItem.TYPE_PACKAGE);
 		}
 
 		// The handler was created on the main thread, so this message makes handleMessage run
@@ -278,7 +278,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				//add the downloaded item's data, id and designer
 				if(overwrite == -1)
 				{
-					if(requestedItems.get(0).getType() == 1) //single level
+					if(requestedItems.get(0).getType() == DCItem.TYPE_SINGLE) //single level
 						DataManager.downloadedLevels.add(requestedItems.get(0).getData()
 										+ "~" + requestedItems.get(0).getId()
 										+ "~" + requestedItems.get(0).getDesigner());
@@ -289,7 +289,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				}
 				else
 				{
-					if(requestedItems.get(0).getType() == 1) //single level
+					if(requestedItems.get(0).getType() == DCItem.TYPE_SINGLE) //single level
 						DataManager.downloadedLevels.set(DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_LEVELS, true),
 										requestedItems.get(0).getData() + "~" + requestedItems.get(0).getId()
 										+ "~" + requestedItems.get(0).getDesigner());
@@ -332,9 +332,9 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				
 				LevelPackage preview;
 					
-				// Type 1 data is passed on as is, while package data is first turned into a
+				// A single level's data is passed on as is, while package data is first turned into a
 				// LevelPackage.
-				if(requestedItems.get(0).getType() == 1)
+				if(requestedItems.get(0).getType() == DCItem.TYPE_SINGLE)
 				{
 					LevelInterface.setMode(LevelInterface.MODE_PREVIEW_LEVEL);
 					LevelInterface.setLoadablePackage(requestedItems.get(0).getData());
@@ -495,12 +495,12 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 		// means the saved file is gone.
 		int containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
 		
-		if(dc.getType() != 1)
+		if(dc.getType() != DCItem.TYPE_SINGLE)
 			containment = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 			
 		if(containment != -1)
 		{
-			if(dc.getType() == 1) //single level
+			if(dc.getType() == DCItem.TYPE_SINGLE) //single level
 			{
 				LevelInterface.setMode(LevelInterface.MODE_LOAD_SINGLE_SOURCE);
 				LevelInterface.setLoadablePackage(DataManager.extractFileItem(DataManager.downloadedLevels.get(containment)).getSource());
@@ -546,7 +546,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			{
 				//check if item is already saved in the downloads folder, a single among the singles and a package among the packages
 				int contains = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_LEVELS, true);
-				if(dc.getType() != 1)
+				if(dc.getType() != DCItem.TYPE_SINGLE)
 					contains = DataManager.alreadyContains(dc.getId(), DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
 				final int containment = contains;
 				
@@ -599,13 +599,13 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 			                		downloadMsg.setIcon(R.drawable.download);
 			                		downloadMsg.setTitle("Download " + dc.getName());
 			                		//Single
-			                		if(dc.getType() == 1)
+			                		if(dc.getType() == DCItem.TYPE_SINGLE)
 			                			downloadMsg.setMessage("Single Level\n\n"
 			                							 + "Designer: " + dc.getDesigner()
 			                							 + "\nAdded: " + DCItem.dateToString(dc.getDate())
 			                							 + "\n\nDownload Credits left: " + CachedDataManager.DOWNLOAD_CREDITS
 			                							 + "\nAre you sure you would like to download this Level?");
-			                		else if(dc.getType() == 2)
+			                		else if(dc.getType() == DCItem.TYPE_PACKAGE)
 			                			downloadMsg.setMessage("Level Package\n\n"
 			                							 + "Designer: " + dc.getDesigner()
 			                							 + "\nAdded: " + DCItem.dateToString(dc.getDate())
@@ -632,7 +632,7 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				            					cachedItems = DataManager.cloneArray(requestedItems); //before the download thread replaces the list
 				            					
 			            						//see if the item id was already saved, as a single or as a package
-			                					if(DataManager.alreadyContains(pendingId, dc.getType() == 1 ? DataManager.REFERENCE_DOWNLOADED_LEVELS : DataManager.REFERENCE_DOWNLOADED_PACKAGES, true) != -1)
+			                					if(DataManager.alreadyContains(pendingId, dc.getType() == DCItem.TYPE_SINGLE ? DataManager.REFERENCE_DOWNLOADED_LEVELS : DataManager.REFERENCE_DOWNLOADED_PACKAGES, true) != -1)
 			                					{
 			                						
 			                						overwriteMsg.show();

@@ -267,7 +267,7 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
      */
     public void run() {        	
     	if (mode == HANDLER_BROWSE) {
-    		requestedItems = DownloadCenter.requestSQLData(2,-1,2);
+    		requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_INDEX_PACKAGES, -1, DCItem.TYPE_PACKAGE);
     		if (requestedItems != null) {
     			// Parallel to this list by position, which search results are looked up in: 0 means
     			// not downloaded, and 1 means downloaded in this session. It is rebuilt on every
@@ -278,9 +278,9 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
     		}
 	    	runOnUiThread(listUpdater);
     	} else if (mode == HANDLER_DOWNLOAD)
-    		requestedItems = DownloadCenter.requestSQLData(4,downloadId,2);
+    		requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_DOWNLOAD, downloadId, DCItem.TYPE_PACKAGE);
     	else if (mode == HANDLER_PREVIEW)
-    		requestedItems = DownloadCenter.requestSQLData(3,downloadId,2);
+    		requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_PREVIEW, downloadId, DCItem.TYPE_PACKAGE);
     	else if (mode == HANDLER_SEARCH) {
     		requestedItems = search(""+searchingKeyword);
     		runOnUiThread(listUpdater);

@@ -164,7 +164,7 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 	public void run() {
 		if(mode == HANDLER_BROWSE)
 		{
-			requestedItems = DownloadCenter.requestSQLData(1, -1, 1);
+			requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_INDEX_INDIVIDUALS, -1, DCItem.TYPE_SINGLE);
 			if(requestedItems != null)
 			{
 				// One flag per position in this list, which search results are looked up in: 0
@@ -178,10 +178,10 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 		}
 			else
 			if(mode == HANDLER_DOWNLOAD)
-				requestedItems = DownloadCenter.requestSQLData(4, downloadId, 1);
+				requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_DOWNLOAD, downloadId, DCItem.TYPE_SINGLE);
 			else
 				if(mode == HANDLER_PREVIEW)
-					requestedItems = DownloadCenter.requestSQLData(3, downloadId, 1);
+					requestedItems = DownloadCenter.requestSQLData(DownloadCenter.REQUEST_PREVIEW, downloadId, DCItem.TYPE_SINGLE);
 				else
 					if(mode == HANDLER_SEARCH)
 					{	
