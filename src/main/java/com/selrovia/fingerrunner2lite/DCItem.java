@@ -22,12 +22,12 @@ public class DCItem {
 		id = i;
 		type = t;
 	}
-	public DCItem(String n, String d, String des, String dat, int down, int i, String dtt, int t){
+	public DCItem(String n, String d, String des, String dat, int down, int i, String itemData, int t){
 		name = n;
 		designer = d;
 		description = extractDescription(des);
 		levelfields = extractLevelFields(des);
-		data = dtt;
+		data = itemData;
 		date = dat;
 		downloads = down;
 		id = i;

@@ -13,7 +13,7 @@ public class Field
 	public static final int MODE_LEVEL_DESIGNER_INTERFACE = 2;
 	
 	//FIELDS
-	private ArrayList<Location> field;
+	private ArrayList<Location> locations;
 	private int boxWidth;
 	private int boxHeight;
 	private int mode;
@@ -27,7 +27,7 @@ public class Field
 	{
 		// Keeps the caller's list itself, so later changes through either reference affect this
 		// field.
-		field = locations;
+		this.locations = locations;
 		boxWidth = width;
 		boxHeight = height;
 		this.mode = mode;
@@ -55,11 +55,11 @@ public class Field
 		// Linear search where the first match wins. Returns null when no entry has this row and
 		// column. The grid loops below dereference the result unchecked, so the list must hold
 		// every cell from row 0-8 and column 0-5.
-		for(int i = 0; i < field.size(); i ++)
+		for(int i = 0; i < locations.size(); i ++)
 		{
-			if(((Location)field.get(i)).getRow() == r && ((Location)field.get(i)).getColumn() == c)
+			if(locations.get(i).getRow() == r && locations.get(i).getColumn() == c)
 			{
-				return ((Location)field.get(i));
+				return locations.get(i);
 			}
 		}
 		return null;
@@ -109,7 +109,7 @@ public class Field
 	public ArrayList<Location> getAllLocations()
 	{
 		// Returns the live list, not a copy.
-		return field;
+		return locations;
 	}
 	
 	/****************************************************
@@ -190,10 +190,10 @@ public class Field
 	}
 	
 	/****************************************************
-	 * Method: isOnCheckpoint(int, int)
+	 * Method: getCheckpointAt(int, int)
 	 * 
 	 *****************************************************/
-	public Location isOnCheckpoint(int x, int y)
+	public Location getCheckpointAt(int x, int y)
 	{
 		// Returns the first checkpoint cell under the point, whether or not it is active.
 		for(int r=0; r < Level.GRID_ROWS; r ++)
@@ -251,7 +251,7 @@ public class Field
 	{
 		// Indexes by list position, not by row and column. Throws IndexOutOfBoundsException when
 		// out of range.
-		return field.get(l);
+		return locations.get(l);
 	}
 	
 	/****************************************************
@@ -262,11 +262,11 @@ public class Field
 	{
 		// Replacing an entry that has the same row and column keeps one entry per cell. Only a new
 		// cell is appended.
-		for(int i=0; i < field.size(); i ++)
+		for(int i=0; i < locations.size(); i ++)
 		{
-			if(field.get(i).getRow() == loc.getRow() && field.get(i).getColumn() == loc.getColumn())
+			if(locations.get(i).getRow() == loc.getRow() && locations.get(i).getColumn() == loc.getColumn())
 			{
-				field.set(i, loc);
+				locations.set(i, loc);
 				// Borders are rebuilt after any change, since a cell's active state decides its
 				// neighbours' edges.
 				constructBorders();
@@ -274,7 +274,7 @@ public class Field
 			}
 		}
 		
-		field.add(loc);
+		locations.add(loc);
 		constructBorders();
 		
 		return; 
@@ -287,10 +287,10 @@ public class Field
 	public void createAllLocations()
 	{
 		// Discards any existing list.
-		field = new ArrayList<Location>();
+		locations = new ArrayList<Location>();
 		for(int r =0; r < Level.GRID_ROWS; r ++)
 			for(int c=0; c < Level.GRID_COLUMNS; c++)
-				field.add(new Location(r,c,null,false,false));
+				locations.add(new Location(r,c,null,false,false));
 	}
 	
 	/****************************************************
@@ -322,9 +322,9 @@ public class Field
 	public void constructBorders()
 	{
 		// Only active cells get borders; inactive cells keep whatever flags they already had.
-		for(int i=0; i < field.size(); i ++)
+		for(int i=0; i < locations.size(); i ++)
 		{
-			Location temp = field.get(i);
+			Location temp = locations.get(i);
 			if(temp.isActiveLocation())
 			{
 				int[] inactiveSides = getInactiveSides(temp.getRow(), temp.getColumn());
@@ -454,7 +454,7 @@ public class Field
 	 *****************************************************/
 	public int size()
 	{
-		return field.size();
+		return locations.size();
 	}
 	
 	/*****************************************************************************

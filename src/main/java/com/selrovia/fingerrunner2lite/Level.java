@@ -16,7 +16,7 @@ public class Level {
 	
 	private String levelName;
 	private int focusedField;
-	private ArrayList<Field> level;
+	private ArrayList<Field> fields;
 	private int time;
 	
 	/**
@@ -26,7 +26,7 @@ public class Level {
 	 */
 	public Level(String name, int t){
 		levelName = name;
-		level = new ArrayList<Field>();
+		fields = new ArrayList<Field>();
 		time = t;
 		// Index 0 is set even for an empty level; focusedField() then throws until a field is
 		// added.
@@ -38,7 +38,7 @@ public class Level {
 	 * @param f - the new field
 	 */
 	public void addField(Field f){
-		level.add(f);
+		fields.add(f);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class Level {
 	 * @return - the field indicated
 	 */
 	public Field getField(int f){
-		return level.get(f);
+		return fields.get(f);
 	}
 	
 	/**
@@ -56,21 +56,21 @@ public class Level {
 	 * @return - the field removed
 	 */
 	public Field removeField(int f){
-		return level.remove(f);
+		return fields.remove(f);
 	}
 	
 	/**
 	 * @return - the currently focused field
 	 */
 	public Field focusedField(){
-		return level.get(focusedField);
+		return fields.get(focusedField);
 	}
 	
 	/**
 	 * @return - the total number of fields currently present in this level object
 	 */
 	public int getFieldSize(){
-		return level.size();
+		return fields.size();
 	}
 	
 	/**
@@ -104,8 +104,8 @@ public class Level {
 	public int getStartingField(){
 		// Returns the first field, in list order, holding a Start object, or -1 if
 		// there is none.
-		for(int i = 0; i < level.size(); i++){
-			Field thisField = level.get(i);
+		for(int i = 0; i < fields.size(); i++){
+			Field thisField = fields.get(i);
 			for(int f = 0; f < thisField.size(); f++)
 				if(thisField.getLocation(f).getActionObject() != null 
 						&& thisField.getLocation(f).getActionObject().getAction() == ActionObject.ACTION_START)
@@ -145,8 +145,8 @@ public class Level {
 		// Only checkpoints not yet checked are counted.
 		int cpc = 0;
 		
-		for(int i = 0; i < level.size(); i++){
-			Field thisField = level.get(i);
+		for(int i = 0; i < fields.size(); i++){
+			Field thisField = fields.get(i);
 			for(int f = 0; f < thisField.size(); f++)
 				if(thisField.getLocation(f).isCheckpoint() && !thisField.getLocation(f).isChecked())
 					cpc++;
@@ -165,10 +165,10 @@ public class Level {
 		// order decides which ones become checkpoints.
 		ArrayList<Location> activeLocations = new ArrayList<Location>();
 		
-		for(int i = 0; i < level.size(); i++)
+		for(int i = 0; i < fields.size(); i++)
 			for(int r = 0; r < GRID_ROWS; r++)
 				for(int c = 0; c < GRID_COLUMNS; c++){
-					Location temp = level.get(i).getLocation(r,c);
+					Location temp = fields.get(i).getLocation(r,c);
 					if(temp.isActiveLocation())
 						activeLocations.add(temp);
 				}
@@ -190,8 +190,8 @@ public class Level {
 	 */
 	public boolean checkAllCheckpoints(){
 		// An empty level counts as all checked.
-		for(int i = 0; i < level.size(); i++){
-			if(!level.get(i).allCheckpointsChecked()){
+		for(int i = 0; i < fields.size(); i++){
+			if(!fields.get(i).allCheckpointsChecked()){
 				return false;
 			}
 		}
@@ -209,8 +209,8 @@ public class Level {
 		// Call this after the field has been removed from the list. For example, if index 2 was
 		// removed, links to 3 become 2, links to 2 lose their action object, and links to 0 or 1
 		// stay as they are.
-		for(int i = 0; i < level.size(); i++){
-			Field thisField = level.get(i);
+		for(int i = 0; i < fields.size(); i++){
+			Field thisField = fields.get(i);
 			for(int f = 0; f < thisField.size(); f++){
 				Location thisLocation = thisField.getLocation(f);
 				if(thisLocation.getActionObject() != null && thisLocation.getActionObject().getAction() == ActionObject.ACTION_TELEPORT){

@@ -9,7 +9,7 @@ public class LevelDataPackage implements Cloneable {
 
 	private String levelName;
 	private int time;	
-	private ArrayList<Field> level;
+	private ArrayList<Field> fields;
 	private String designer;
 	
 	/**
@@ -21,7 +21,7 @@ public class LevelDataPackage implements Cloneable {
 	public LevelDataPackage(String name, int t, ArrayList<Field> f){
 		levelName = name;
 		// Keeps the given list itself, so later changes to it show through here.
-		level = f;
+		fields = f;
 		time = t;
 		// Designer defaults to an empty string when none is given.
 		designer = "";
@@ -29,7 +29,7 @@ public class LevelDataPackage implements Cloneable {
 
 	public LevelDataPackage(String name, String d, int t, ArrayList<Field> f){
 		levelName = name;
-		level = f;
+		fields = f;
 		time = t;
 		designer = d;
 	}
@@ -55,7 +55,7 @@ public class LevelDataPackage implements Cloneable {
 	 * @return the desired field
 	 */
 	public Field getField(int index){
-		return level.get(index);
+		return fields.get(index);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class LevelDataPackage implements Cloneable {
 	 * @return the total number of fields in this level data package.
 	 */
 	public int getFieldSize(){
-		return level.size();
+		return fields.size();
 	}
 		
 }

@@ -938,7 +938,7 @@ public class LevelInterface extends Activity {
 					fingerLiftedLosses++;
 					stopGame(CALL_LIFTED_FINGER);
 				}
-				if (thisField.isOnCheckpoint(x, y) != null
+				if (thisField.getCheckpointAt(x, y) != null
 						&& !thisField.getLocationXY(x, y).isLocked()) {
 					if (started) {
 						thisField.getLocationXY(x, y).check();

@@ -10,7 +10,7 @@ public class Location {
 	private boolean topEnabled;
 	private boolean rightEnabled;
 	private boolean bottomEnabled;
-	private boolean LeftEnabled;
+	private boolean leftEnabled;
 	private ActionObject actionObject;
 	private boolean activeLocation;
 	private boolean locked;
@@ -24,7 +24,7 @@ public class Location {
 		topEnabled = false;
 		rightEnabled = false;
 		bottomEnabled = false;
-		LeftEnabled = false;
+		leftEnabled = false;
 		actionObject = ao;
 		activeLocation = active;
 		locked = l;
@@ -73,11 +73,11 @@ public class Location {
 	}
 
 	public boolean isLeftEnabled() {
-		return LeftEnabled;
+		return leftEnabled;
 	}
 
 	public void setLeftEnabled(boolean leftEnabled) {
-		LeftEnabled = leftEnabled;
+		this.leftEnabled = leftEnabled;
 	}
 	
 	public ActionObject getActionObject(){
