@@ -88,7 +88,7 @@ public class LevelDesignerInterface extends Activity implements
 	public static final int INTENT_DESIGN = 1;
 	public static final int INTENT_LOAD = 2;
 
-	private ArrayList<CharSequence> actionObjects;
+	private ArrayList<CharSequence> objectOptions;
 	private ArrayList<CharSequence> fieldsList;
 
 	public static final int TOOL_DESIGN = 1;
@@ -127,8 +127,8 @@ public class LevelDesignerInterface extends Activity implements
 	private int objsParam1 = -1;
 	private int objsParam2 = -1;
 
-	private int origR;
-	private int origC;
+	private int lastRow;
+	private int lastColumn;
 
 	private String mainCaption = "";
 	private String crosshairCaption = "";
@@ -214,8 +214,8 @@ public class LevelDesignerInterface extends Activity implements
 					finish();
 				}else if(saveCondition==SAVE_OPEN){
 					 ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
-					 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
-					 startActivityForResult(widenIntent, INTENT_LOAD);
+					 Intent openProjectIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
+					 startActivityForResult(openProjectIntent, INTENT_LOAD);
 				}else{
 					newProjectMsg.show();
 				}
@@ -590,8 +590,8 @@ public class LevelDesignerInterface extends Activity implements
 							finish();
 						}else if(saveCondition==SAVE_OPEN){
 							ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
-							 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
-							 startActivityForResult(widenIntent, INTENT_LOAD);
+							 Intent openProjectIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
+							 startActivityForResult(openProjectIntent, INTENT_LOAD);
 						}else{
 							newProjectMsg.show();
 						}
@@ -663,15 +663,15 @@ public class LevelDesignerInterface extends Activity implements
 		designerOpen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
-				 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
-				 startActivityForResult(widenIntent, INTENT_LOAD);
+				 Intent openProjectIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
+				 startActivityForResult(openProjectIntent, INTENT_LOAD);
 			}
 		});
 		designerDC.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent downloadIntent = new Intent(LevelDesignerInterface.this,
+				Intent createPackageIntent = new Intent(LevelDesignerInterface.this,
 						CreatePackages.class);
-				startActivity(downloadIntent);
+				startActivity(createPackageIntent);
 			}
 		});
 		designerHelp.setOnClickListener(new View.OnClickListener() {
@@ -893,15 +893,15 @@ public class LevelDesignerInterface extends Activity implements
 				saveChangesMsg.show();
 			}else{
 				 ModifiableLevelsTab.setIntention(ModifiableLevelsTab.INTENT_OPEN);
-				 Intent widenIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
-				 startActivityForResult(widenIntent, INTENT_LOAD);
+				 Intent openProjectIntent = new Intent(LevelDesignerInterface.this, ModifiableLevelsTab.class);
+				 startActivityForResult(openProjectIntent, INTENT_LOAD);
 			}
 		} else if (item.getItemId() == 4) {
 			showGrid = !showGrid ? true : false;
 			setContentView(relative);
 		} else if (item.getItemId() == 5) {
 			// Only the text "No Errors" counts as a valid level. Any other text is the list of
-			// problems, shown by refreshprojectErrorsMsg. Only a valid level is compiled and
+			// problems, shown by refreshProjectErrorsMsg. Only a valid level is compiled and
 			// played.
 			if (DataManager.checkForErrors(level).equalsIgnoreCase("No Errors")) {
 				LevelInterface.setLoadablePackage(DataManager
@@ -910,7 +910,7 @@ public class LevelDesignerInterface extends Activity implements
 				Intent interfaceIntent = new Intent(this, LevelInterface.class);
 				startActivity(interfaceIntent);
 			} else {
-				refreshprojectErrorsMsg(true);
+				refreshProjectErrorsMsg(true);
 				projectErrorsMsg.show();
 			}
 		} else if (item.getItemId() == 6) {
@@ -919,12 +919,12 @@ public class LevelDesignerInterface extends Activity implements
 						"No errors were found in this project.",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				refreshprojectErrorsMsg(false);
+				refreshProjectErrorsMsg(false);
 				projectErrorsMsg.show();
 			}
 		} else if (item.getItemId() == 7) {
-			Intent interfaceIntent = new Intent(this, Preferences.class);
-			startActivity(interfaceIntent);
+			Intent preferencesIntent = new Intent(this, Preferences.class);
+			startActivity(preferencesIntent);
 		} else if (item.getItemId() == 8) {
 			helpMsg.show();
 		} else if (item.getItemId() == 9) {
@@ -1096,19 +1096,19 @@ public class LevelDesignerInterface extends Activity implements
 	 * Start and Finish are offered only while unused, keeping one of each per level.
 	 */
 	private CharSequence[] convertObjectList() {
-		actionObjects = new ArrayList();
+		objectOptions = new ArrayList();
 		if (startUsed == false) {
-			actionObjects.add("Start Location");
+			objectOptions.add("Start Location");
 		}
-		actionObjects.add("Key Object");
-		actionObjects.add("Teleport Object");
-		actionObjects.add("Time Extension Object");
+		objectOptions.add("Key Object");
+		objectOptions.add("Teleport Object");
+		objectOptions.add("Time Extension Object");
 		if (finishUsed == false) {
-			actionObjects.add("Finish Location");
+			objectOptions.add("Finish Location");
 		}
-		CharSequence[] cs = new CharSequence[actionObjects.size()];
-		for (int i = 0; i < actionObjects.size(); i++) {
-			cs[i] = actionObjects.get(i);
+		CharSequence[] cs = new CharSequence[objectOptions.size()];
+		for (int i = 0; i < objectOptions.size(); i++) {
+			cs[i] = objectOptions.get(i);
 		}
 		return cs;
 	}
@@ -1444,8 +1444,8 @@ public class LevelDesignerInterface extends Activity implements
 		});
 	}
 	
-	private void refreshprojectErrorsMsg(boolean saving){
-		if(saving){
+	private void refreshProjectErrorsMsg(boolean compiling){
+		if(compiling){
 			projectErrorsMsg.setTitle("Project Compilation Error");
 			projectErrorsMsg.setMessage("FR2 Level Designer could not properly compile a level due to the following problem(s):\n\n"
 					+DataManager.checkForErrors(level)+"\nPlease fix them before continuing.");				
@@ -1626,7 +1626,7 @@ public class LevelDesignerInterface extends Activity implements
 		thread.start();
 	}
 	
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 	    	if(changesMade){
 				saveCondition =SAVE_EXIT;
@@ -1636,7 +1636,7 @@ public class LevelDesignerInterface extends Activity implements
 			}
 	        return true;
 	    }else{
-	    	return super.onKeyDown(keyCode, msg);
+	    	return super.onKeyDown(keyCode, event);
 	    }
 	}
 
@@ -1679,7 +1679,7 @@ public class LevelDesignerInterface extends Activity implements
 				if(event.getAction()==MotionEvent.ACTION_UP){
 					actionCompleted = false;
 				}else if(toolSelected == TOOL_DESIGN){
-					// Design only activates cells not yet in the path. origR/origC remember the
+					// Design only activates cells not yet in the path. lastRow/lastColumn remember the
 					// last cell, so the "Occupied" caption updates only on reaching a new cell.
 					if (!thisLocation.isActiveLocation()) {
 						thisField.addLocation(new Location(thisLocation.getRow(), thisLocation
@@ -1688,12 +1688,12 @@ public class LevelDesignerInterface extends Activity implements
 								+ "," + thisLocation.getColumn() + ")";
 						mainCaption = "Drawn at (" + thisLocation.getRow()
 								+ "," + thisLocation.getColumn() + ")";
-						origR=thisLocation.getRow();
-						origC=thisLocation.getColumn();
-					} else if(thisLocation.getRow()!=origR||
-							thisLocation.getColumn() != origC){
-						origR=thisLocation.getRow();
-						origC=thisLocation.getColumn();
+						lastRow=thisLocation.getRow();
+						lastColumn=thisLocation.getColumn();
+					} else if(thisLocation.getRow()!=lastRow||
+							thisLocation.getColumn() != lastColumn){
+						lastRow=thisLocation.getRow();
+						lastColumn=thisLocation.getColumn();
 						crosshairCaption = "(" + thisLocation.getRow()
 								+ "," + thisLocation.getColumn() + ")";
 						mainCaption = "Occupied at (" + thisLocation.getRow()
@@ -1753,13 +1753,13 @@ public class LevelDesignerInterface extends Activity implements
 						+ "," + thisLocation.getColumn() + ")";
 						mainCaption = "Removed at (" + thisLocation.getRow()
 						+ "," + thisLocation.getColumn() + ")";
-						origR=thisLocation.getRow();
-						origC=thisLocation.getColumn();
+						lastRow=thisLocation.getRow();
+						lastColumn=thisLocation.getColumn();
 						actionCompleted=true;
-					}else if(thisLocation.getRow()!=origR||
-							thisLocation.getColumn() != origC){
-						origR=thisLocation.getRow();
-						origC=thisLocation.getColumn();
+					}else if(thisLocation.getRow()!=lastRow||
+							thisLocation.getColumn() != lastColumn){
+						lastRow=thisLocation.getRow();
+						lastColumn=thisLocation.getColumn();
 						crosshairCaption = "(" + thisLocation.getRow()
 								+ "," + thisLocation.getColumn() + ")";
 						mainCaption = "Empty at (" + thisLocation.getRow()
@@ -1829,8 +1829,8 @@ public class LevelDesignerInterface extends Activity implements
 						+ "," + thisLocation.getColumn() + ")";
 						mainCaption = "Occupied at (" + thisLocation.getRow()
 						+ "," + thisLocation.getColumn() + ")";	
-					} else if(thisLocation.getRow()!=origR||
-							thisLocation.getColumn() != origC){
+					} else if(thisLocation.getRow()!=lastRow||
+							thisLocation.getColumn() != lastColumn){
 						crosshairCaption = "(" + thisLocation.getRow()
 							+ "," + thisLocation.getColumn() + ")";
 					mainCaption = "Unavaliable at (" + thisLocation.getRow()

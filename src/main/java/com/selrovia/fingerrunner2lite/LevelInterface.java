@@ -68,7 +68,7 @@ public class LevelInterface extends Activity {
 	// Non-Static Variables
 	private int incompleteGames = 0;
 	private int attempts = 1;
-	private int currentLevelPackage = 0;
+	private int packageLevelIndex = 0;
 	private int totalExtended = 0;
 	private int extended = 0;
 	private int originalTime = 0;
@@ -281,8 +281,8 @@ public class LevelInterface extends Activity {
 				startMsg.show();
 			}
 			if (item.getItemId() == 3) {
-				Intent interfaceIntent = new Intent(this, Preferences.class);
-				startActivity(interfaceIntent);
+				Intent preferencesIntent = new Intent(this, Preferences.class);
+				startActivity(preferencesIntent);
 			}
 			if (item.getItemId() == 4) {
 				exitMsg.show();
@@ -295,8 +295,8 @@ public class LevelInterface extends Activity {
 				startMsg.show();
 			}
 			if (item.getItemId() == 2) {
-				Intent interfaceIntent = new Intent(this, Preferences.class);
-				startActivity(interfaceIntent);
+				Intent preferencesIntent = new Intent(this, Preferences.class);
+				startActivity(preferencesIntent);
 			}
 			if (item.getItemId() == 3) {
 				exitMsg.show();
@@ -407,7 +407,7 @@ public class LevelInterface extends Activity {
 				|| mode == MODE_PREVIEW_PACKAGE) {
 			levelPackageArray = loadablePackageArray;
 			levelPackage = DataManager.extractLevelPackage(levelPackageArray
-					.getPackedSource(currentLevelPackage), Field.MODE_LEVEL_INTERFACE);
+					.getPackedSource(packageLevelIndex), Field.MODE_LEVEL_INTERFACE);
 		}
 		g = new GraphicsManager(dm.widthPixels, dm.heightPixels);
 		setGraphicOffset(g);
@@ -514,7 +514,7 @@ public class LevelInterface extends Activity {
 						/ checkpointTotal >= ((CHECKPOINT_TOLERANCE_PERCENTAGE - 35) / 100))))) {
 			// Level 30 is the last built-in level (see loadLevel). Package mode moves on while
 			// more packed sources remain.
-			if ((mode == MODE_LOAD_PACKAGE_SOURCE && currentLevelPackage < levelPackageArray
+			if ((mode == MODE_LOAD_PACKAGE_SOURCE && packageLevelIndex < levelPackageArray
 					.getSize() - 1)
 					|| (mode == MODE_GAME && currentLevel != 30)) {
 				finishMsg
@@ -533,7 +533,7 @@ public class LevelInterface extends Activity {
 											currentLevel++;
 											saveGame(true);
 										} else
-											currentLevelPackage++;
+											packageLevelIndex++;
 										resetLosses();
 										buildLevel();
 										startMsg.show();
@@ -783,8 +783,8 @@ public class LevelInterface extends Activity {
 		}
 	}
 
-	private void loadLevel(int level) {
-		switch (level) {
+	private void loadLevel(int levelNumber) {
+		switch (levelNumber) {
 		case 1:
 			levelPackage = DataManager.extractLevelPackage(
 					(String) getText(R.string.Level_1), Field.MODE_LEVEL_INTERFACE);
