@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
@@ -107,7 +108,7 @@ public class LevelInterface extends Activity {
 		relative = new RelativeLayout(this);
 		info = new TextView(this);
 		info.setTextSize(18);
-		info.setTextColor(0xFFFFFF00);
+		info.setTextColor(Color.YELLOW);
 		RelativeLayout.LayoutParams infoAlign = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -353,12 +354,12 @@ public class LevelInterface extends Activity {
 				// at 10000 ms left gives originalTime 15000, and it is green until timeLeft
 				// reaches 10000.
 				if (timeLeft <= 3000) {
-					info.setTextColor(0xFFFF0000);
+					info.setTextColor(Color.RED);
 				} else if (originalTime - timeLeft < extended
 						&& extended != 0) {
-					info.setTextColor(0xFF00FF00);
+					info.setTextColor(Color.GREEN);
 				} else if (originalTime - timeLeft >= extended) {
-					info.setTextColor(0xFFFFFF00);
+					info.setTextColor(Color.YELLOW);
 					extended = 0;
 				}
 				info.setText(level.getLevelName() + "\n"
@@ -432,7 +433,7 @@ public class LevelInterface extends Activity {
 		startMsg.setIcon(R.drawable.start);
 		refreshStartMsg();
 		started = false;
-		info.setTextColor(0xFFFFFF00);
+		info.setTextColor(Color.YELLOW);
 		info.setText(level.getLevelName() + "\n" + formatTime(timeLeft)
 				+ " sec.");
 		this.setTitle("Finger Runner 2 Lite - " + level.getLevelName());
@@ -1004,7 +1005,7 @@ public class LevelInterface extends Activity {
 										+ " second.", Toast.LENGTH_SHORT);
 					time.setGravity(Gravity.TOP, 0, 50);
 					time.show();
-					info.setTextColor(0xFF00FF00);
+					info.setTextColor(Color.GREEN);
 				}
 				invalidate();
 			}

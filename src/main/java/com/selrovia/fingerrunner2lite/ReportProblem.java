@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -132,17 +133,17 @@ public class ReportProblem extends Activity implements Runnable {
 				if(subjectInput.length() == 0) {
 					flags += flagCounter+") No subject were listed\n";
 					flagCounter++;
-					subjectInfo.setTextColor(0xFFFF0000);
+					subjectInfo.setTextColor(Color.RED);
 				}
 			} else if(i == 1) {
 				if(emailInput.length() == 0) {
 					flags += flagCounter+") No Email was provided\n";
 					flagCounter++;
-					emailInfo.setTextColor(0xFFFF0000);
+					emailInfo.setTextColor(Color.RED);
 				} else if(!isEmail(emailInput)) {
 					flags += flagCounter+") Invalid Email Address was provided\n";
 					flagCounter++;
-					emailInfo.setTextColor(0xFFFF0000);
+					emailInfo.setTextColor(Color.RED);
 				}
 			} else if(i == 2) {
 				// The empty and over-150 checks are separate ifs, so each can add its own numbered
@@ -150,12 +151,12 @@ public class ReportProblem extends Activity implements Runnable {
 				if(comments.length() == 0) {
 					flags += flagCounter+") No comments were provided\n";
 					flagCounter++;
-					commentsInfo.setTextColor(0xFFFF0000);
+					commentsInfo.setTextColor(Color.RED);
 				}
 				if(comments.length() > 150) {
 					flags += flagCounter+") comments provided are too long\n";
 					flagCounter++;
-					commentsInfo.setTextColor(0xFFFF0000);
+					commentsInfo.setTextColor(Color.RED);
 				}
 			}
 		}
@@ -163,9 +164,9 @@ public class ReportProblem extends Activity implements Runnable {
 	}
 	
 	private void clearFlags() {
-		subjectInfo.setTextColor(0xFFFFFFFF);
-		emailInfo.setTextColor(0xFFFFFFFF);
-		commentsInfo.setTextColor(0xFFFFFFFF);
+		subjectInfo.setTextColor(Color.WHITE);
+		emailInfo.setTextColor(Color.WHITE);
+		commentsInfo.setTextColor(Color.WHITE);
 	}
 	
 	private boolean isEmail(String email) {
