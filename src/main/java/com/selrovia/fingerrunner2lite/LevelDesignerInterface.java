@@ -698,7 +698,7 @@ public class LevelDesignerInterface extends Activity implements
 		limitedFieldMsg.setNegativeButton("Upgrade Now",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent marketIntent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.selrovia.fingerrunner2"));
 				startActivity(marketIntent);
 			}
@@ -744,7 +744,7 @@ public class LevelDesignerInterface extends Activity implements
 		helpMsg.setNeutralButton("Video", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					startActivity(new Intent(
-							"android.intent.action.VIEW",
+							Intent.ACTION_VIEW,
 							Uri
 									.parse("vnd.youtube:T-V3trRRdFw")));
 				}
@@ -929,7 +929,7 @@ public class LevelDesignerInterface extends Activity implements
 			helpMsg.show();
 		} else if (item.getItemId() == 9) {
 			Intent marketIntent = new Intent(
-					"android.intent.action.VIEW",
+					Intent.ACTION_VIEW,
 					Uri.parse("market://details?id=com.selrovia.fingerrunner2"));
 			startActivity(marketIntent);
 		} else if (item.getItemId() == 10) {
@@ -1585,7 +1585,7 @@ public class LevelDesignerInterface extends Activity implements
 			limitedFieldMsg.setNegativeButton("Upgrade Now",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent marketIntent = new Intent(
-							"android.intent.action.VIEW",
+							Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.selrovia.fingerrunner2"));
 					startActivity(marketIntent);
 					finish();
