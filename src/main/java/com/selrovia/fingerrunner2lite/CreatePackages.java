@@ -38,7 +38,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 	private EditText namePackage;
 	private MLItemAdapter adapter;
 	private static Context appContext;
-	private AlertDialog.Builder caMsg, startMsg, createMsg, namePackageBuilder, limitedPackageMsg;
+	private AlertDialog.Builder duplicateNameMsg, startMsg, createMsg, namePackageBuilder, limitedPackageMsg;
 	private AlertDialog namePackageMsg;
 	private LayoutInflater namePackageInflater;
 	private ProgressDialog gathering, creating;
@@ -90,17 +90,17 @@ public class CreatePackages extends ListActivity implements Runnable{
 		namePackageBuilder = new AlertDialog.Builder(this);
 		namePackageInflater = LayoutInflater.from(this);
 			
-		this.caMsg = new AlertDialog.Builder(this);
-		this.caMsg.setIcon(R.drawable.warning);
-		this.caMsg.setTitle("Duplicate Name Warning");
-		this.caMsg.setMessage("There is another Modifiable Level with the same name. Although you can still save this Modifiable Level with this name, it is advised that you change its name for your convenience.");
-		this.caMsg.setPositiveButton("Continue Anyway",new DialogInterface.OnClickListener(){
+		this.duplicateNameMsg = new AlertDialog.Builder(this);
+		this.duplicateNameMsg.setIcon(R.drawable.warning);
+		this.duplicateNameMsg.setTitle("Duplicate Name Warning");
+		this.duplicateNameMsg.setMessage("There is another Modifiable Level with the same name. Although you can still save this Modifiable Level with this name, it is advised that you change its name for your convenience.");
+		this.duplicateNameMsg.setPositiveButton("Continue Anyway",new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface arg0, int arg1) {
 				CreatePackages.this.savePackage();
 			}
 		});
 		
-		caMsg.setNegativeButton("Cancel", null);
+		duplicateNameMsg.setNegativeButton("Cancel", null);
 		
 		// initialize help message
 		helpMsg = new AlertDialog.Builder(this);

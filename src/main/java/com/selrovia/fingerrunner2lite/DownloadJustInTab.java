@@ -37,8 +37,8 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 	private int pendingId;
 	
 	private TextView dcc;
-	private TextView privBt;
-	private ImageView privImage;
+	private TextView tappedBottomText;
+	private ImageView tappedIcon;
 	private ArrayList<DCItem> cachedItems;
 	private ArrayList<Integer> justDownloaded; //stores download positions and prevents dowloading an already downloaded item in the current viewing
 	private int justDownloadedPosition;
@@ -302,8 +302,8 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				//only display download message is download successfully saved
 				if(DataManager.executeSave())
 				{
-					privBt.setText("Just downloaded");
-					privImage.setImageResource(R.drawable.play_justin);
+					tappedBottomText.setText("Just downloaded");
+					tappedIcon.setImageResource(R.drawable.play_justin);
 					
 					// Marking the row makes a second tap on its icon launch the item instead of
 					// downloading it again.
@@ -626,8 +626,8 @@ public class DownloadJustInTab extends ListActivity implements Runnable
 				            					DataManager.prepareArrays();
 				            					
 				            					//store privately view items to be manipulated
-				            					privBt = bt;
-				            					privImage = im;
+				            					tappedBottomText = bt;
+				            					tappedIcon = im;
 				            					justDownloadedPosition = position;
 				            					cachedItems = DataManager.cloneArray(requestedItems); //before the download thread replaces the list
 				            					

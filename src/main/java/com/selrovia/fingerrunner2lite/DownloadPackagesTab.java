@@ -65,8 +65,8 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	private int pendingId;
 	
 	private ArrayList<Integer> justDownloaded;
-	private TextView privBt;
-	private ImageView privImage;
+	private TextView tappedBottomText;
+	private ImageView tappedIcon;
 	/**
 	 * The position in the whole list of the item that the handler marks as "Just downloaded".
 	 */
@@ -191,13 +191,13 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 	    			else {
 	    				// The index of the downloaded entry with the same id, which is then
 	    				// replaced in place.
-	    				int existingId = DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
-	    				DataManager.downloadedPackages.set(existingId, requestedItems.get(0).getData() + "~" + requestedItems.get(0).getId() + "~" + requestedItems.get(0).getDesigner());
+	    				int existingIndex = DataManager.alreadyContains(pendingId, DataManager.REFERENCE_DOWNLOADED_PACKAGES, true);
+	    				DataManager.downloadedPackages.set(existingIndex, requestedItems.get(0).getData() + "~" + requestedItems.get(0).getId() + "~" + requestedItems.get(0).getDesigner());
 	    			}
 	    			
 	    			if (DataManager.executeSave()) {
-	    				privBt.setText("Just downloaded");
-	    				privImage.setImageResource(R.drawable.play_justin);
+	    				tappedBottomText.setText("Just downloaded");
+	    				tappedIcon.setImageResource(R.drawable.play_justin);
 	    				justDownloaded.set(justDownloadedPosition,1);
 	    				
 	    				CachedDataManager.decrementDownloadCredits(getApplicationContext());
@@ -455,8 +455,8 @@ public class DownloadPackagesTab extends ListActivity implements Runnable {
 											DataManager.prepareArrays();
 											// The row's views and position are kept so the
 											// handler can mark this row once the save succeeds.
-											privBt = bt;
-											privImage = im;
+											tappedBottomText = bt;
+											tappedIcon = im;
 											justDownloadedPosition = requestedItems.indexOf(dc);
 											// The snapshot is taken whenever the SD card is
 											// accessible, before the worker thread replaces the

@@ -35,8 +35,8 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 	private ArrayList<Integer> justDownloaded;
 	private DCItemAdapter adapter;
 	private TextView dcc;
-	private ImageView privImage;
-	private TextView privBt;
+	private ImageView tappedIcon;
+	private TextView tappedBottomText;
 	private static Context appContext;
 	
 	private AlertDialog.Builder dcItemInfoMsg, overwriteMsg, downloadMsg, helpMsg;
@@ -93,14 +93,14 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
       
       downloadMsg = new AlertDialog.Builder(this);
       
-      AlertDialog.Builder adb = new AlertDialog.Builder(this);
+      AlertDialog.Builder searchBuilder = new AlertDialog.Builder(this);
       View searchLayout = LayoutInflater.from(this).inflate(R.layout.search, null);
       searchKeyword = (EditText)searchLayout.findViewById(R.id.searchKeyword);
       searchKeyword.setSingleLine(true);
-      adb.setView(searchLayout);
-      adb.setTitle("Search Single Levels");
-      adb.setIcon(R.drawable.preview);
-      adb.setPositiveButton("Search", new DialogInterface.OnClickListener() 
+      searchBuilder.setView(searchLayout);
+      searchBuilder.setTitle("Search Single Levels");
+      searchBuilder.setIcon(R.drawable.preview);
+      searchBuilder.setPositiveButton("Search", new DialogInterface.OnClickListener() 
          {
               public void onClick(DialogInterface dialog, int which) 
               {
@@ -116,13 +116,13 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
                	retrieveData();
                }
          } });
-      adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
+      searchBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
       {
            public void onClick(DialogInterface dialog, int which) 
            {
         	   searchKeyword.setText("");
       } });
-      searchMsg = adb.create();
+      searchMsg = searchBuilder.create();
       
       helpMsg = new AlertDialog.Builder(this);
       helpMsg.setTitle("Download Center Help");
@@ -145,8 +145,8 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
       DataManager.inaccessibleMsg = new AlertDialog.Builder(this);
       DataManager.createInaccessibleMessage(getApplicationContext());
       
-      AdView admo = (AdView)this.findViewById(R.id.dcadview);
-      admo.loadAds();
+      AdView adView = (AdView)this.findViewById(R.id.dcadview);
+      adView.loadAds();
       
       dcc = (TextView)this.findViewById(R.id.dcc);
       
@@ -248,8 +248,8 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 					
 					if(DataManager.executeSave())
 					{
-						privBt.setText("Just downloaded");
-						privImage.setImageResource(R.drawable.play_justin);
+						tappedBottomText.setText("Just downloaded");
+						tappedIcon.setImageResource(R.drawable.play_justin);
 						// Marks the row so its icon launches the local copy instead of offering a
 						// new download. A credit is charged only after the save succeeded.
 						justDownloaded.set(justDownloadedPosition, 1);
@@ -574,8 +574,8 @@ public class DownloadSinglesTab extends ListActivity implements Runnable{
 								                    			  DataManager.prepareArrays();
 								                    			  // The handler updates these row views and this
 								                    			  // justDownloaded slot when the download completes.
-								                    			  privBt = bt;
-								                    			  privImage = im;
+								                    			  tappedBottomText = bt;
+								                    			  tappedIcon = im;
 								                    			  justDownloadedPosition = requestedItems.indexOf(dc);
 								                    			  // Cloned before the worker thread replaces the list.
 								                    			  cachedItems = DataManager.cloneArray(requestedItems);

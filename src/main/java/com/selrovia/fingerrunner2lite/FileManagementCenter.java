@@ -21,12 +21,12 @@ public class FileManagementCenter extends TabActivity {
 	 * onCreate selects no tab for the _ONLY values.
 	 */
 	public static final int INTENT_OPEN_DOWNLOADS_ONLY = 4; 
-	public static final int INTENT_OPEN_EXECTUABLES_ONLY = 5;
+	public static final int INTENT_OPEN_EXECUTABLES_ONLY = 5;
 	public static final int INTENT_OPEN_MODIFIABLES_ONLY = 6;
 	
 	
 	//FIELDS
-	public static int intent = INTENT_OPEN_DOWNLOADS;
+	public static int intention = INTENT_OPEN_DOWNLOADS;
 	
 	
     @Override
@@ -55,9 +55,9 @@ public class FileManagementCenter extends TabActivity {
         
         // Tab indices follow the addTab order above: 0 downloads, 1 executables, 2 modifiables.
         // Change both together.
-        if(FileManagementCenter.intent == FileManagementCenter.INTENT_OPEN_DOWNLOADS) tabHost.setCurrentTab(0);
-        else if(FileManagementCenter.intent == FileManagementCenter.INTENT_OPEN_EXECUTABLES) tabHost.setCurrentTab(1);
-        else if(FileManagementCenter.intent == FileManagementCenter.INTENT_OPEN_MODIFIABLES) tabHost.setCurrentTab(2);
+        if(FileManagementCenter.intention == FileManagementCenter.INTENT_OPEN_DOWNLOADS) tabHost.setCurrentTab(0);
+        else if(FileManagementCenter.intention == FileManagementCenter.INTENT_OPEN_EXECUTABLES) tabHost.setCurrentTab(1);
+        else if(FileManagementCenter.intention == FileManagementCenter.INTENT_OPEN_MODIFIABLES) tabHost.setCurrentTab(2);
     }
     
     /**
@@ -66,6 +66,6 @@ public class FileManagementCenter extends TabActivity {
      */
     public static void setIntention(int i)
     {
-    	intent = i;
+    	intention = i;
     }
 }

@@ -35,9 +35,9 @@ public class MainMenu extends Activity implements Runnable {
 		}
 	};
 
-	private Button start, downloads, play, open, close, playGame,
+	private Button start, downloads, play, executables, close, playGame,
 			downloadCenter, designer, help, buy, preferences, quit;
-	private Vibrator vibrate;
+	private Vibrator vibrator;
 	private Dialog startMsg, playMsg;
 	private TextView menuPlayMsg, versionLabel;
 	private AlertDialog.Builder helpMsg, buyMsg, eulaMsg;
@@ -50,7 +50,7 @@ public class MainMenu extends Activity implements Runnable {
 		getWindow().setFlags(
 				android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		vibrate = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		startMsg = new Dialog(this);
 		startMsg.setContentView(R.layout.main_menu_start);
 		startMsg.setTitle("Finger Runner 2 Lite");
@@ -117,7 +117,7 @@ public class MainMenu extends Activity implements Runnable {
 		playMsg.setCancelable(false);
 		playGame = (Button) playMsg.findViewById(R.id.mainplayPlay);
 		downloads = (Button) playMsg.findViewById(R.id.mainplayDownload);
-		open = (Button) playMsg.findViewById(R.id.mainplayExecutables);
+		executables = (Button) playMsg.findViewById(R.id.mainplayExecutables);
 		close = (Button) playMsg.findViewById(R.id.mainplayClose);
 		menuPlayMsg = (TextView) playMsg.findViewById(R.id.mainplayStartMsg);
 		playGame.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class MainMenu extends Activity implements Runnable {
 				startActivity(intent);
 			}
 		});
-		open.setOnClickListener(new View.OnClickListener() {
+		executables.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				playMsg.dismiss();
 				startMsg.show();
@@ -251,7 +251,7 @@ public class MainMenu extends Activity implements Runnable {
 		start.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Short 30 ms buzz as touch feedback.
-				vibrate.vibrate(30);
+				vibrator.vibrate(30);
 				startMsg.show();
 			}
 		});
