@@ -327,7 +327,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 						// A new builder and a newly inflated view are needed each time, because a
 						// view already attached to an earlier dialog cannot be reused. After this
 						// call, namePackage refers to the newest field.
-						refreshnamePackageBuilder();
+						refreshNamePackageBuilder();
 						namePackageBuilder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -454,7 +454,7 @@ public class CreatePackages extends ListActivity implements Runnable{
 	    Thread thread = new Thread(this);
 	    thread.start();
 	}	
-	private void refreshnamePackageBuilder(){
+	private void refreshNamePackageBuilder(){
 		namePackageBuilder = new AlertDialog.Builder(this);
 		View namePackageLayout = namePackageInflater.inflate(R.layout.rename_project, null);
 		namePackage = (EditText) namePackageLayout.findViewById(R.id.renameProjectName);

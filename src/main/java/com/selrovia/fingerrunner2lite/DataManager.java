@@ -170,7 +170,7 @@ public class DataManager {
 		return true;
 	}
 
-	public static void ensureArraysAvaliable() {
+	public static void ensureArraysAvailable() {
 		if (savedProjects == null || savedLevels == null
 				|| savedPackages == null || downloadedLevels == null
 				|| downloadedPackages == null) {
@@ -199,7 +199,7 @@ public class DataManager {
 	public static boolean checkSDAccessibility() {
 		boolean loadData = loadData();
 		if (loadData == false) {
-			ensureArraysAvaliable();
+			ensureArraysAvailable();
 		}
 		boolean saveData = executeSave();
 
@@ -655,7 +655,7 @@ public class DataManager {
 		if (DataManager.verifyFileExists()) {
 			DataManager.loadData();
 		} else {
-			DataManager.ensureArraysAvaliable();
+			DataManager.ensureArraysAvailable();
 		}
 
 	}

@@ -117,7 +117,7 @@ public class CreatePackagesTest {
 	public void seed() {
 		new File(DataManager.DIRECTORY).mkdirs();
 		DataManager.savedProjects = null;
-		DataManager.ensureArraysAvaliable();
+		DataManager.ensureArraysAvailable();
 		for (int i = 0; i < 5; i++)
 			DataManager.savedLevels.add(source("Lvl" + i) + "~" + i); // as the designer saves it
 		DataManager.executeSave();

@@ -61,7 +61,7 @@ public class DownloadCenterTest {
 		new File(DataManager.DIRECTORY).mkdirs();
 		new File(DataManager.DIRECTORY, "fr2litedata.aero").delete();
 		DataManager.savedProjects = null;
-		DataManager.ensureArraysAvaliable();
+		DataManager.ensureArraysAvailable();
 		DataManager.SD_ACCESSIBLE = true;
 	}
 

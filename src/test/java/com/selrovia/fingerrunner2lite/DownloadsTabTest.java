@@ -34,7 +34,7 @@ public class DownloadsTabTest {
 	public void seed() {
 		new File(DataManager.DIRECTORY).mkdirs();
 		DataManager.savedProjects = null;
-		DataManager.ensureArraysAvaliable();
+		DataManager.ensureArraysAvailable();
 		// As the Download Center stores them: "source~id~designer". Level and package ids are
 		// counted apart, so Gamma and Pack may both be 7.
 		DataManager.downloadedLevels = new ArrayList<String>(Arrays.asList(

@@ -41,7 +41,7 @@ public class LevelDesignerTest {
 		new File(DataManager.DIRECTORY).mkdirs();
 		new File(DataManager.DIRECTORY, "fr2litedata.aero").delete();
 		DataManager.savedProjects = null;
-		DataManager.ensureArraysAvaliable();
+		DataManager.ensureArraysAvailable();
 	}
 
 	static void idle() {

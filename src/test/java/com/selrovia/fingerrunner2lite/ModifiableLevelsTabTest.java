@@ -34,7 +34,7 @@ public class ModifiableLevelsTabTest {
 	@Before
 	public void openFolderWithTwoProjects() throws Exception {
 		DataManager.savedProjects = null;
-		DataManager.ensureArraysAvaliable();
+		DataManager.ensureArraysAvailable();
 		for (String name : new String[] { "A", "B" })
 			DataManager.savedProjects.add("LVLNAME^" + name + "^TIME^5^FIELD^LOCBUILD*0.0,0.1,*AOBUILD*S0.0,F0.1,"
 					+ "*LOCKEDLOCS**^~" + DataManager.getNextAvailableId(DataManager.REFERENCE_SAVED_PROJECTS));
